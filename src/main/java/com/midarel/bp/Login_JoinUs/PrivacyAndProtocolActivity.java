@@ -1,0 +1,49 @@
+package com.midarel.bp.Login_JoinUs;
+
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.midarel.bp.R;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+/**
+ * Shows the privacy text bundled in the app assets in a WebView. Both the back arrow and system
+ * back close the screen.
+ */
+public class PrivacyAndProtocolActivity extends AppCompatActivity {
+
+    ImageView imgbackprivacy;
+    String myunit;
+    WebView webView;
+
+    @Override
+    public void onBackPressed() {
+        // Both calls end the activity, so back never goes anywhere but out of this screen.
+        finish();
+        super.onBackPressed();
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activtiy_privacy_protocol);
+        //Firebase Analytics
+        FirebaseAnalytics.getInstance(this);
+
+        webView = (WebView)findViewById(R.id.webview);
+        webView.loadUrl("file:///android_asset/clause.html");
+
+
+        imgbackprivacy = findViewById(R.id.img_back_privacy_protocol);
+        imgbackprivacy.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+
+}
