@@ -40,9 +40,8 @@ public class SimpleMailSender {
 			authenticator = new MyAuthenticator(mailInfo.getUserName(), mailInfo.getPassword());
 		}
 
-		// getDefaultInstance reuses the session made by the first call in the process, so changed
-		// properties passed in later do not take effect.
-		Session sendMailSession = Session.getDefaultInstance(pro, authenticator);
+		// A session of its own for each mail, so the server and login given this time are the ones used.
+		Session sendMailSession = Session.getInstance(pro, authenticator);
 		try {
 			Message mailMessage = new MimeMessage(sendMailSession);
 			Address from = new InternetAddress(mailInfo.getFromAddress());
@@ -88,7 +87,7 @@ public class SimpleMailSender {
 			authenticator = new MyAuthenticator(mailInfo.getUserName(), mailInfo.getPassword());
 		}
 
-		Session sendMailSession = Session.getDefaultInstance(pro, authenticator);
+		Session sendMailSession = Session.getInstance(pro, authenticator);
 		Log.i("sendMailSession", "========================================sendMailSession=================================");
 		Log.i("sendMailSession", sendMailSession.toString());
 		try {
