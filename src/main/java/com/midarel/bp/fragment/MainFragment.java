@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat;
 import com.midarel.bp.AppContext;
 import com.midarel.bp.R;
 import com.midarel.bp.model.UserInfo;
+import com.midarel.bp.ui.BTDeviceManageActivity;
 import com.midarel.bp.ui.MainFragmentActivity;
 import com.midarel.bp.utils.BPLog;
 import com.midarel.bp.utils.Common;
@@ -219,8 +220,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 
                 } else {
 
-                    // With Bluetooth on, only the GPS provider is checked. If it is enabled, the
-                    // tap does nothing further here.
+                    // With Bluetooth on, the GPS provider is checked. If it is enabled, the device
+                    // list opens; the host activity handles its result.
                     LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
 
@@ -241,6 +242,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                                 .build()
                                 .show();
 
+                    } else {
+                        getActivity().startActivityForResult(new Intent(getActivity(), BTDeviceManageActivity.class),
+                                MainFragmentActivity.REQUEST_CODE_BT_ACTIVITY);
                     }
                 }
                 break;

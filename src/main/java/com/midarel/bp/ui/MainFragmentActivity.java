@@ -306,7 +306,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
     void copyDatabase() {
         try {
             String outFileName = Environment.getExternalStorageDirectory() + "/database_backup.db";
-            File dbFile = new File("/data/data/bp.midarel.com/databases/DataBase.db");
+            File dbFile = getDatabasePath("DataBase.db");
 
             FileInputStream fis = new FileInputStream(dbFile);
             Log.d(TAG, "copyDatabase: outFile = " + outFileName);
@@ -1463,7 +1463,8 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
         @Override
         protected JSONObject doInBackground(String... params) {
             try {
-                Element versionElement = Jsoup.connect("https://play.google.com/store/apps/details?id=bp.midarel.com" + "&hl=en")
+                // the store page's address is a setting (system property bp.store.url), so a run can serve one itself
+                Element versionElement = Jsoup.connect(System.getProperty("bp.store.url", "https://play.google.com/store/apps/details?id=bp.midarel.com") + "&hl=en")
                         .timeout(30000)
                         .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
                         .referrer("http://www.google.com")
