@@ -423,9 +423,6 @@ public class ChartFragment extends BaseFragment implements View.OnClickListener,
             line.setColor(ChartUtils.COLORS[i]);
             line.setShape(ValueShape.CIRCLE);
             line.setStrokeWidth(2);
-            line.setHasHighLowLine(true);
-            line.setHighLowLineColor(Color.WHITE);
-            line.setHighLowLineWidth(3);
             line.setPointRadius(4);
             line.setCubic(false);               // 圆滑的线;
             line.setFilled(false);              // 是否填充曲线的面积;

@@ -94,7 +94,7 @@ public class RecordManage {
         String strSQL = "SELECT * FROM Records WHERE [user_index] = " + user_index + " ORDER BY [index] DESC";
 
         Cursor mCursor = mDB.rawQuery(strSQL, null);
-        while (mCursor.moveToNext()) {
+        while (items.size() < num && mCursor.moveToNext()) {
             RecordInfo mInfo = new RecordInfo();
             mInfo.Index = mCursor.getInt(mCursor.getColumnIndex("index"));
             mInfo.DateTime = mCursor.getLong(mCursor.getColumnIndex("datetime"));

@@ -587,6 +587,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 // mUserinfo.Name.
                 startActivityForResult(i, 256);
                 break;
+            case R.id.layout_height:
+                onSelectHeightPicker(layout_height);
+                break;
             case R.id.layout_weight:
                 onSelectWeightPicker(layout_weight);
                 break;

@@ -445,7 +445,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 finish();
                 break;
             case R.id.layout_help:
-                Intent intentHelp = new Intent(SettingActivity.this, InstructionsActivity.class);
+                Intent intentHelp = new Intent(SettingActivity.this, LauncherActivity.class);
                 startActivity(intentHelp);
                 break;
             case R.id.layout_feedback:
