@@ -1,0 +1,221 @@
+package com.midarel.bp.Login_JoinUs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.midarel.bp.AppTestBase;
+import com.midarel.bp.R;
+import com.midarel.bp.model.RecordInfo;
+import com.midarel.bp.model.UserInfo;
+import com.midarel.bp.ui.MainFragmentActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/**
+ * J2 sign-up, J3 log-in and J4 the password reset, against the Firebase stand-ins.
+ */
+public class AccountTest extends AppTestBase {
+
+    private static void type(android.app.Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static CharSequence error(android.app.Activity activity, int id) {
+        return ((EditText) activity.findViewById(id)).getError();
+    }
+
+    private JoinUsActivity filledJoinForm(String email) {
+        JoinUsActivity join = Robolectric.buildActivity(JoinUsActivity.class).setup().get();
+        type(join, R.id.edt_username, "Ann");
+        type(join, R.id.edt_email, email);
+        type(join, R.id.edt_password, "secret123");
+        type(join, R.id.edt_phone, "0123456789");
+        type(join, R.id.edt_city, "Leeds");
+        join.findViewById(R.id.edt_gender).performClick();
+        pick(0);
+        join.findViewById(R.id.edt_weight).performClick();
+        pick(60);
+        ((CheckBox) join.findViewById(R.id.cbPrivacyPolicy)).setChecked(true);
+        return join;
+    }
+
+    @Test
+    public void signUpCreatesTheAccountItsEntriesAndTheLocalUser() {
+        addUser("Kid", 0);
+        String email = newEmail();
+        JoinUsActivity join = filledJoinForm(email);
+
+        join.findViewById(R.id.btn_joinus).performClick();
+        idle();
+
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        DataSnapshot owner = read("Users/" + uid);
+        assertEquals("Ann", owner.child("UserName").getValue());
+        assertEquals(email, owner.child("Email_ID").getValue());
+        assertEquals("Female", owner.child("Gender").getValue());
+        assertEquals("70", owner.child("Weight").getValue());
+        assertEquals(uid + "_2", owner.child("User_ID").getValue());
+        DataSnapshot family = read("Family/" + uid).getChildren().iterator().next();
+        assertEquals("Kid", family.child("UserName").getValue());
+
+        UserInfo current = app.getCurrentUser();
+        assertEquals("Ann", current.Name);
+        assertEquals(0, current.Sex);
+        assertEquals(70, current.Weight);
+        assertEquals(MainFragmentActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signUpFormChecks() {
+        JoinUsActivity join = filledJoinForm(newEmail());
+        type(join, R.id.edt_username, "");
+        join.findViewById(R.id.btn_joinus).performClick();
+        assertNotNull(error(join, R.id.edt_username));
+
+        join = filledJoinForm("ann@");
+        join.findViewById(R.id.btn_joinus).performClick();
+        assertNotNull(error(join, R.id.edt_email));
+
+        join = filledJoinForm(newEmail());
+        type(join, R.id.edt_password, "short");
+        join.findViewById(R.id.btn_joinus).performClick();
+        assertNotNull(error(join, R.id.edt_password));
+
+        join = filledJoinForm(newEmail());
+        type(join, R.id.edt_phone, "12345");
+        join.findViewById(R.id.btn_joinus).performClick();
+        assertNotNull(error(join, R.id.edt_phone));
+
+        join = filledJoinForm(newEmail());
+        ((CheckBox) join.findViewById(R.id.cbPrivacyPolicy)).setChecked(false);
+        join.findViewById(R.id.btn_joinus).performClick();
+        idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please Agree"));
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    private LoginActivity logIn(String email, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.edt_email, email);
+        type(login, R.id.edt_password, password);
+        ((CheckBox) login.findViewById(R.id.cbPrivacyPolicy)).setChecked(true);
+        login.findViewById(R.id.btn_login).performClick();
+        idle();
+        return login;
+    }
+
+    private static void reading(String path, String userId, String time, int sys) {
+        cloud(path).child("User_ID").setValue(userId);
+        cloud(path).child("dateTime").setValue(time);
+        cloud(path).child("Sys").setValue(String.valueOf(sys));
+        cloud(path).child("Dia").setValue("80");
+        cloud(path).child("Pulse").setValue("70");
+        cloud(path).child("lhb").setValue("0");
+    }
+
+    @Test
+    public void logInReloadsTheAccountsUsersAndReadings() {
+        String email = newEmail();
+        String uid = signUp(email, "secret123");
+        FirebaseAuth.getInstance().signOut();
+        cloud("Users/" + uid + "/UserName").setValue("Ann");
+        cloud("Users/" + uid + "/Email_ID").setValue(email);
+        cloud("Users/" + uid + "/Gender").setValue("Female");
+        cloud("Users/" + uid + "/ContactNo").setValue("0123456789");
+        cloud("Users/" + uid + "/Weight").setValue("70");
+        cloud("Users/" + uid + "/Index").setValue("1");
+        cloud("Users/" + uid + "/User_ID").setValue(uid + "_1");
+        String kid = "05032021093015_2";
+        cloud("Family/" + uid + "/" + kid + "/UserName").setValue("Kid");
+        cloud("Family/" + uid + "/" + kid + "/Weight").setValue("30");
+        cloud("Family/" + uid + "/" + kid + "/Index").setValue("2");
+        cloud("Family/" + uid + "/" + kid + "/User_ID").setValue(kid);
+        reading("BP_History/" + uid + "/" + uid + "/-a", uid + "_1", "05 Mar 2026 08:00:00", 121);
+        reading("BP_History/" + uid + "/" + kid + "/-b", kid, "06 Mar 2026 09:30:00", 101);
+        addUser("Stale", 1);
+
+        logIn(email, "secret123");
+
+        List<UserInfo> users = app.getUserManage().queryNew();
+        assertEquals(2, users.size());
+        assertEquals("Ann", users.get(0).Name);
+        assertEquals(1, users.get(0).Selected);
+        assertEquals("Kid", users.get(1).Name);
+        List<RecordInfo> annRecords = app.getRecordManage().query(1, 0);
+        assertEquals(1, annRecords.size());
+        assertEquals(121, annRecords.get(0).Sys);
+        assertEquals(101, app.getRecordManage().query(2, 0).get(0).Sys);
+        assertEquals(MainFragmentActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheErrorAndKeepsTheLocalData() {
+        String email = newEmail();
+        signUp(email, "secret123");
+        FirebaseAuth.getInstance().signOut();
+        addUser("Stale", 1);
+
+        logIn(email, "wrong-password");
+
+        assertEquals("The password is invalid or the user does not have a password.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Stale", app.getCurrentUser().Name);
+        assertNull(nextStartedActivity());
+    }
+
+    private static Button button(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = button(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private String resetPassword(String email) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.edt_email, email);
+        login.findViewById(R.id.btn_ForgotPassword).performClick();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        button(popup.getWindow().getDecorView(), "Submit").performClick();
+        idle();
+        AlertDialog answer = ShadowAlertDialog.getLatestAlertDialog();
+        return ((TextView) answer.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void forgotPasswordSendsTheResetOrShowsTheFailure() {
+        String email = newEmail();
+        signUp(email, "secret123");
+        FirebaseAuth.getInstance().signOut();
+
+        assertTrue(resetPassword(email).startsWith("We have sent you instructions"));
+        assertTrue(FirebaseAuth.getPasswordResetMails().contains(email));
+
+        assertTrue(resetPassword(newEmail()).startsWith("There is no user record"));
+    }
+}
