@@ -44,7 +44,7 @@ public class FirebaseAuth {
                 throw new Exception("The given password is invalid."
                         + " [ Password should be at least 6 characters ]");
             }
-            FirebaseUser user = new FirebaseUser(newUid(), email);
+            FirebaseUser user = new FirebaseUser(newUid());
             users.put(email, user);
             passwords.put(email, password);
             return signedIn(user);
@@ -93,7 +93,8 @@ public class FirebaseAuth {
 
     private AuthResult signedIn(FirebaseUser user) {
         currentUser = user;
-        return () -> user;
+        return new AuthResult() {
+        };
     }
 
     private static String newUid() {

@@ -40,11 +40,7 @@ public class DataSnapshot {
     }
 
     public boolean hasChild(String path) {
-        return child(path).exists();
-    }
-
-    public boolean exists() {
-        return value != null;
+        return child(path).value != null;
     }
 
     /** A leaf's value, a node's children as a Map, or null when missing. */
@@ -54,9 +50,5 @@ public class DataSnapshot {
 
     public DatabaseReference getRef() {
         return ref;
-    }
-
-    public String getKey() {
-        return ref.getKey();
     }
 }

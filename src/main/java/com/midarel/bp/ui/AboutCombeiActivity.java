@@ -1,45 +1,20 @@
 package com.midarel.bp.ui;
 
-import android.os.Bundle;
-import android.view.View;
-import android.widget.ImageButton;
-import android.widget.TextView;
-
 import com.midarel.bp.R;
 import com.midarel.bp.utils.PackageUtils;
-import com.lidroid.xutils.ViewUtils;
-import com.lidroid.xutils.view.annotation.ViewInject;
 
 /**
- * Static about page in KnowActivity's layout; the app version follows the text.
+ * The about page; the app version follows the text.
  */
-public class AboutCombeiActivity extends BaseActivity implements View.OnClickListener {
-
-    @ViewInject(R.id.tv_title)
-    private TextView tv_title;
-
-    @ViewInject(R.id.know_content)
-    private TextView knowContentTx;
-
-    @ViewInject(R.id.img_back)
-    private ImageButton img_back;
+public class AboutCombeiActivity extends PageActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_know);
-        ViewUtils.inject(this);
-        tv_title.setText(R.string.about_title);
-        knowContentTx.setText(getString(R.string.about_content) + "\n" + PackageUtils.getAppVersionName(this));
-        img_back.setOnClickListener(this);
+    protected int getPageTitle() {
+        return R.string.about_title;
     }
 
     @Override
-    public void onClick(View v) {
-        switch (v.getId()){
-            case R.id.img_back:
-                finish();
-                break;
-        }
+    protected CharSequence getPageText() {
+        return getString(R.string.about_content) + "\n" + PackageUtils.getAppVersionName(this);
     }
 }
