@@ -1,6 +1,6 @@
 // Stand-in for the qqtheme AndroidPicker DatePicker (a library no registry here serves): a
-// dialog with year, month and day wheels limited to the range; OK calls onDatePicked with the
-// year and the two-digit month and day ("1950", "01", "01").
+// dialog with year (within the range), month and day wheels; OK calls onDatePicked with the
+// year and the two-digit month and day ("1950", "01", "01") of a real date within the range.
 package cn.qqtheme.framework.picker;
 
 import android.app.Activity;
@@ -18,8 +18,6 @@ public class DatePicker extends BasePicker {
     private OnYearMonthDayPickListener listener;
     private OnWheelListener wheelListener;
     private android.widget.NumberPicker yearWheel, monthWheel, dayWheel;
-    // The first month and day the month and day wheels show now.
-    private int monthFrom, dayFrom;
 
     public DatePicker(Activity activity) {
         super(activity);
@@ -62,73 +60,42 @@ public class DatePicker extends BasePicker {
         yearWheel = addWheel(layout);
         monthWheel = addWheel(layout);
         dayWheel = addWheel(layout);
-        year = clamp(year, startYear, endYear);
-        fill(yearWheel, texts(startYear, endYear, yearLabel), year - startYear);
-        showMonths();
-        showDays();
+        fill(yearWheel, texts(startYear, endYear, yearLabel), clamp(year, startYear, endYear) - startYear);
+        fill(monthWheel, texts(1, 12, monthLabel), clamp(month, 1, 12) - 1);
+        fill(dayWheel, texts(1, 31, dayLabel), clamp(day, 1, 31) - 1);
         yearWheel.setOnValueChangedListener((wheel, oldIndex, index) -> {
-            year = startYear + index;
-            showMonths();
-            showDays();
             if (wheelListener != null) {
-                wheelListener.onYearWheeled(index, String.valueOf(year));
+                wheelListener.onYearWheeled(index, String.valueOf(startYear + index));
             }
         });
         monthWheel.setOnValueChangedListener((wheel, oldIndex, index) -> {
-            month = monthFrom + index;
-            showDays();
             if (wheelListener != null) {
-                wheelListener.onMonthWheeled(index, twoDigits(month));
+                wheelListener.onMonthWheeled(index, twoDigits(index + 1));
             }
         });
         dayWheel.setOnValueChangedListener((wheel, oldIndex, index) -> {
-            day = dayFrom + index;
             if (wheelListener != null) {
-                wheelListener.onDayWheeled(index, twoDigits(day));
+                wheelListener.onDayWheeled(index, twoDigits(index + 1));
             }
         });
     }
 
+    /** The date the wheels show, made a real date within the range (e.g. 31 Feb -> 28/29 Feb). */
     @Override
     protected void onSubmit() {
-        // Read what the wheels show (they may have been set without a change event).
-        year = startYear + yearWheel.getValue();
-        month = clamp(monthFrom + monthWheel.getValue(), firstMonth(), lastMonth());
-        day = clamp(dayFrom + dayWheel.getValue(), firstDay(), lastDay());
+        Calendar picked = new GregorianCalendar(startYear + yearWheel.getValue(), monthWheel.getValue(), 1);
+        picked.set(Calendar.DAY_OF_MONTH, Math.min(dayWheel.getValue() + 1, picked.getActualMaximum(Calendar.DAY_OF_MONTH)));
+        Calendar start = new GregorianCalendar(startYear, startMonth - 1, startDay);
+        Calendar end = new GregorianCalendar(endYear, endMonth - 1, endDay);
+        if (picked.before(start)) {
+            picked = start;
+        } else if (picked.after(end)) {
+            picked = end;
+        }
         if (listener != null) {
-            listener.onDatePicked(String.valueOf(year), twoDigits(month), twoDigits(day));
+            listener.onDatePicked(String.valueOf(picked.get(Calendar.YEAR)),
+                    twoDigits(picked.get(Calendar.MONTH) + 1), twoDigits(picked.get(Calendar.DAY_OF_MONTH)));
         }
-    }
-
-    private void showMonths() {
-        monthFrom = firstMonth();
-        month = clamp(month, monthFrom, lastMonth());
-        fill(monthWheel, texts(monthFrom, lastMonth(), monthLabel), month - monthFrom);
-    }
-
-    private void showDays() {
-        dayFrom = firstDay();
-        day = clamp(day, dayFrom, lastDay());
-        fill(dayWheel, texts(dayFrom, lastDay(), dayLabel), day - dayFrom);
-    }
-
-    private int firstMonth() {
-        return year == startYear ? startMonth : 1;
-    }
-
-    private int lastMonth() {
-        return year == endYear ? endMonth : 12;
-    }
-
-    private int firstDay() {
-        return year == startYear && month == startMonth ? startDay : 1;
-    }
-
-    private int lastDay() {
-        if (year == endYear && month == endMonth) {
-            return endDay;
-        }
-        return new GregorianCalendar(year, month - 1, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
     }
 
     private static String[] texts(int from, int to, String label) {

@@ -19,7 +19,6 @@ public class FirebaseRemoteConfig {
     private final Map<String, String> serverValues = new HashMap<>();
     private final Map<String, String> activeValues = new HashMap<>();
     private final Map<String, String> defaults = new HashMap<>();
-    private FirebaseRemoteConfigSettings settings;
 
     private FirebaseRemoteConfig() {
     }
@@ -34,8 +33,8 @@ public class FirebaseRemoteConfig {
         INSTANCE.serverValues.putAll(values);
     }
 
+    /** No fetch interval applies here: every fetch reaches the in-memory server. */
     public void setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
     }
 
     public void setDefaultsAsync(Map<String, Object> defaults) {
