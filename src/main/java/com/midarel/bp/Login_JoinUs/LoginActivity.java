@@ -355,6 +355,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 // here.
                 loadingDialog.dismiss();
                 Intent intent = new Intent(LoginActivity.this, MainFragmentActivity.class);
+                // Each of the two history reads lands here: the second start closes the main screen
+                // the first one opened.
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
             }

@@ -495,10 +495,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 break;
 
             // The first-run flag is set before leaving, and the host activity is finished so Back
-            // does not return here.
+            // does not return here. A main screen already open (the guide from settings) is closed.
             case R.id.tv_skip:
                 Common.setIsNotFirstRunApp(getActivity());
-                startActivity(new Intent(getActivity(), MainFragmentActivity.class));
+                startActivity(new Intent(getActivity(), MainFragmentActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 getActivity().finish();
                 break;
 

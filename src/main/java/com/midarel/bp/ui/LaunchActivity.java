@@ -9,7 +9,7 @@ import com.google.firebase.auth.FirebaseAuth;
 
 /**
  * The app's start: with no signed-in account it opens the login, on the first run the terms of
- * use, else the main screen; then it finishes.
+ * use, else the main screen (closing one already open, e.g. from a reminder); then it finishes.
  */
 public class LaunchActivity extends BaseActivity {
 
@@ -24,7 +24,7 @@ public class LaunchActivity extends BaseActivity {
         } else {
             next = MainFragmentActivity.class;
         }
-        startActivity(new Intent(this, next));
+        startActivity(new Intent(this, next).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         finish();
     }
 }

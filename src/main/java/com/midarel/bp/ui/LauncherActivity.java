@@ -163,6 +163,8 @@ public class LauncherActivity extends FragmentActivity {
                             Common.setIsNotFirstRunApp(getApplicationContext());
                             Intent intent = new Intent(LauncherActivity.this,
                                     MainFragmentActivity.class);
+                            // From settings' help, the main screen below is closed, not doubled.
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
                             finish();
                         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -164,7 +165,12 @@ public class AccountTest extends AppTestBase {
         assertEquals(1, annRecords.size());
         assertEquals(121, annRecords.get(0).Sys);
         assertEquals(101, app.getRecordManage().query(2, 0).get(0).Sys);
-        assertEquals(MainFragmentActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        // each of the two history reads opens main, closing the one the other opened
+        for (int read = 0; read < 2; read++) {
+            Intent main = nextStartedActivity();
+            assertEquals(MainFragmentActivity.class.getName(), main.getComponent().getClassName());
+            assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        }
     }
 
     @Test

@@ -88,8 +88,20 @@ public class GuideSettingsTest extends AppTestBase {
         assertEquals("1950-01-01", user.Birthday);
         assertEquals(1, app.getUserManage().query().size());
         assertEquals(false, Common.isFirstRunApp(app));
-        assertEquals(MainFragmentActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertOneMain(nextStartedActivity());
         assertTrue(guide.isFinishing());
+
+        LauncherActivity again = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        again.findViewById(R.id.tv_next).performClick();
+        idle();
+        again.findViewById(R.id.tv_skip).performClick();
+        assertOneMain(nextStartedActivity());
+    }
+
+    /** Opened from settings' help, the guide closes the main screen below instead of adding one. */
+    private static void assertOneMain(Intent main) {
+        assertEquals(MainFragmentActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
     @Test

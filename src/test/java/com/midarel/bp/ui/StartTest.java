@@ -48,7 +48,11 @@ public class StartTest extends AppTestBase {
         assertEquals(TermsOfUseActivity.class, launch());
 
         Common.setIsNotFirstRunApp(app);
-        assertEquals(MainFragmentActivity.class, launch());
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        Intent main = nextStartedActivity();
+        assertEquals(MainFragmentActivity.class, classOf(main));
+        // a reminder's tap starts here too: a main screen already open is closed
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
     private void assertPage(Class<? extends Activity> page, int webViewId, String asset) throws Exception {
