@@ -532,12 +532,12 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                                     // separators. This forms the part of the member key before the
                                     // "_".
                                     SimpleDateFormat df=new SimpleDateFormat("ddMMyyyyhhmmss");
-                                    // AddUser runs first, so the size used here already counts the
-                                    // new user. With two stored users, the suffix becomes "_3".
-                                    // The same size is written to "Index" below, and the edit path
+                                    // AddUser runs first, and query() lists the highest index first,
+                                    // so the suffix is the new row's Index, even after a delete.
+                                    // The same Index is written to "Index" below, and the edit path
                                     // depends on that when it parses the suffix back out of
                                     // User_ID.
-                                    final String FirebaseFirstTimeID =  df.format(new Date()).concat("_").concat(String.valueOf(AppContext.getInstance().getUserManage().queryNew().size()));
+                                    final String FirebaseFirstTimeID =  df.format(new Date()).concat("_").concat(String.valueOf(AppContext.getInstance().getUserManage().query().get(0).Index));
 
                                     DatabaseReference ref = snapshot.getRef();
                                     ref.child(FirebaseFirstTimeID).child("UserName").setValue(mUserinfo.Name);
@@ -550,8 +550,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                                     ref.child(FirebaseFirstTimeID).child("User_ID").setValue(FirebaseFirstTimeID);
 
 
-                                    List<UserInfo> users = AppContext.getInstance().getUserManage().queryNew();
-                                    ref.child(FirebaseFirstTimeID).child("Index").setValue(String.valueOf(users.size()));
+                                    List<UserInfo> users = AppContext.getInstance().getUserManage().query();
+                                    ref.child(FirebaseFirstTimeID).child("Index").setValue(String.valueOf(users.get(0).Index));
 
                                     mUserPhotoNew = "";
 

@@ -77,6 +77,8 @@ public class ProfileTest extends AppTestBase {
     @Test
     public void addThenEditUserSavesLocallyAndInFamily() {
         signUpOwner();
+        // after a delete the row count is behind the next index
+        app.getUserManage().DeleteUser(addUser("Gone", 0));
         ProfileActivity add = profile(false);
         click(add, R.id.layout_name);
         edit(add, InputActivity.class, "Cid");
@@ -99,7 +101,9 @@ public class ProfileTest extends AppTestBase {
         assertEquals("Female", value(member, "Gender"));
         assertEquals("72", value(member, "Weight"));
         assertEquals(member.getRef().getKey(), value(member, "User_ID"));
-        assertEquals("1", value(member, "Index"));
+        assertEquals(2, cid.Index);
+        assertEquals("2", value(member, "Index"));
+        assertTrue(value(member, "User_ID").endsWith("_2"));
         assertEquals("Springfield", value(member, "City"));
 
         app.setCurrentEditUser(cid);
