@@ -10,11 +10,15 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
+import com.midarel.bp.deskclock.Alarm;
+import com.midarel.bp.deskclock.Alarms;
 import com.midarel.bp.ui.LaunchActivity;
 
+import java.util.Calendar;
+
 /**
- * Receives the reminder set with AlarmManager and posts a notification asking to measure.
- * Tapping it opens the app.
+ * Receives the reminder set with AlarmManager and posts a notification asking to measure, with
+ * the reminder's ringtone. Tapping it opens the app.
  */
 public class Notification extends BroadcastReceiver {
 
@@ -23,12 +27,22 @@ public class Notification extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // Every reminder repeats daily: it posts only while it exists and is on, and on one of its
+        // days (any day when none is set).
+        Alarm alarm = Alarms.getAlarm(intent.getIntExtra("alarm_id", -1));
+        if (alarm == null || !alarm.enabled || alarm.daysOfWeek.getNextAlarm(Calendar.getInstance()) > 0) {
+            return;
+        }
         NotificationManager manager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // A channel's sound is fixed once it is made, so each ringtone has its own channel.
+        String channelId = CHANNEL_ID + alarm.alert;
         if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+            NotificationChannel channel = new NotificationChannel(channelId,
                     context.getString(R.string.alarm_notify_title),
-                    NotificationManager.IMPORTANCE_DEFAULT));
+                    NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setSound(alarm.alert, android.app.Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            manager.createNotificationChannel(channel);
         }
 
         Intent launch = new Intent(context, LaunchActivity.class);
@@ -36,10 +50,11 @@ public class Notification extends BroadcastReceiver {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launch,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.dr_trust)
                 .setContentTitle(context.getString(R.string.alarm_notify_title))
                 .setContentText(context.getString(R.string.alarm_notify_text))
+                .setSound(alarm.alert)
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true);
         manager.notify(NOTIFICATION_ID, builder.build());

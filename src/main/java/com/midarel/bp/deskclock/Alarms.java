@@ -1,14 +1,17 @@
 package com.midarel.bp.deskclock;
 
+import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 import com.midarel.bp.AppContext;
+import com.midarel.bp.Notification;
 
 import java.util.Calendar;
 
@@ -144,6 +147,15 @@ public class Alarms {
         values.put(COLUMN_ENABLED, alarm.enabled ? 1 : 0);
         values.put(COLUMN_ALERT, alarm.alert == null ? null : alarm.alert.toString());
         return values;
+    }
+
+    /**
+     * The broadcast to Notification for one alarm: its id is the request code and the "alarm_id"
+     * extra, so each alarm is scheduled and cancelled on its own, and the receiver knows which rang.
+     */
+    public static PendingIntent getReminderIntent(Context context, int alarmId) {
+        Intent intent = new Intent(context, Notification.class).putExtra("alarm_id", alarmId);
+        return PendingIntent.getBroadcast(context, alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.midarel.bp.Notification;
 import com.midarel.bp.R;
 import com.midarel.bp.deskclock.Alarm;
 import com.midarel.bp.deskclock.AlarmPreference;
@@ -110,6 +109,8 @@ public class SetAlarmActivity extends BaseActivity implements View.OnClickListen
                 finish();
                 break;
             case R.id.btn_delete:
+                ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(
+                        Alarms.getReminderIntent(getApplicationContext(), mAlarm.id));
                 Alarms.deleteAlarm(mAlarm.id);
                 finish();
                 break;
@@ -141,12 +142,10 @@ public class SetAlarmActivity extends BaseActivity implements View.OnClickListen
             Alarms.updateAlarm(mAlarm);
         }
 
-        // The same schedule as enabling a row in SettingActivity: one shared PendingIntent,
-        // repeating daily from the next time this alarm rings.
+        // The same schedule as enabling a row in SettingActivity: this alarm's own PendingIntent,
+        // repeating daily from the next time it rings.
         long t = Alarms.calculateAlarm(mAlarm);
-        Intent intent = new Intent(getApplicationContext(), Notification.class);
-        PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), 100, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = Alarms.getReminderIntent(getApplicationContext(), mAlarm.id);
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         am.setRepeating(AlarmManager.RTC_WAKEUP, t, 1000 * 60 * 60 * 24, pi);
 

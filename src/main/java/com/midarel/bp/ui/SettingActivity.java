@@ -28,7 +28,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 
 import com.midarel.bp.Login_JoinUs.LoginActivity;
-import com.midarel.bp.Notification;
 import com.midarel.bp.R;
 import com.midarel.bp.deskclock.Alarm;
 import com.midarel.bp.deskclock.Alarms;
@@ -344,8 +343,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 
     /**
-     * The next trigger time is computed before the enabled flag is written. When enabling, a
-     * broadcast to Notification is also scheduled to repeat every 24 hours from that time.
+     * The next trigger time is computed before the enabled flag is written. When enabling, the
+     * alarm's broadcast to Notification is also scheduled to repeat every 24 hours from that time;
+     * when disabling, it is cancelled.
      */
     private void updateIndicatorAndAlarm(
             boolean enabled, ImageView bar, Alarm alarm) {
@@ -356,18 +356,18 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         if (enabled) {
 
             /**************闹钟设置**********/
-            Intent intent = new Intent(getApplicationContext(), Notification.class);
-            // The fixed request code 100 and the same intent give the same PendingIntent for every
-            // alarm. Scheduling it again replaces the earlier repeating entry instead of adding a
-            // second one.
-            PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), 100, intent, PendingIntent
-                    .FLAG_UPDATE_CURRENT);
+            // Each alarm has its own PendingIntent, so scheduling it again replaces only its own
+            // earlier repeating entry.
+            PendingIntent pi = Alarms.getReminderIntent(getApplicationContext(), alarm.id);
 
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             //设置重复周期闹钟,启动后每个24小时提醒一次(86400000),setRepeating()指每天同一时间提醒
             am.setRepeating(AlarmManager.RTC_WAKEUP, t, 1000*60*60*24, pi);
 
             SetAlarmActivity.popAlarmSetToast(this, alarm.hour, alarm.minutes, alarm.daysOfWeek);
+        } else {
+            ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(
+                    Alarms.getReminderIntent(getApplicationContext(), alarm.id));
         }
     }
     @Override

@@ -2,14 +2,18 @@ package com.midarel.bp.deskclock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -31,50 +35,94 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
- * J15: a reminder saved in the editor, listed in settings, switched on, and its notification.
+ * J15: reminders saved in the editor, listed in settings, switched off and on, deleted, and their
+ * notifications.
  */
 public class ReminderTest extends AppTestBase {
 
-    private static View row(ListView list) {
+    private static final int[] DAY_BOXES = {R.id.day_mon, R.id.day_tue, R.id.day_wed, R.id.day_thu,
+            R.id.day_fri, R.id.day_sat, R.id.day_sun};
+
+    private ShadowAlarmManager alarms;
+
+    private static View row(ListView list, int position) {
         idle();
         shadowOf(list).populateItems();
-        return list.getChildAt(0);
+        return list.getChildAt(position);
     }
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void savedReminderIsListedAndEnablingItSchedulesTheNotification() throws Exception {
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+    /** Adds a reminder through settings and the editor, with this ringtone; days: Monday 0 .. Sunday 6. */
+    private void saveReminder(SettingActivity settings, int hour, int minute, Uri ringtone, int... days) {
         settings.findViewById(R.id.layout_add_alarm).performClick();
         Intent add = nextStartedActivity();
         assertEquals(SetAlarmActivity.class.getName(), add.getComponent().getClassName());
         SetAlarmActivity editor = Robolectric.buildActivity(SetAlarmActivity.class, add).setup().get();
         TimePicker time = editor.findViewById(R.id.timePicker);
-        time.setHour(7);
-        time.setMinute(30);
-        for (int day : new int[]{R.id.day_mon, R.id.day_tue, R.id.day_wed, R.id.day_thu, R.id.day_fri}) {
-            ((CheckBox) editor.findViewById(day)).setChecked(true);
+        time.setHour(hour);
+        time.setMinute(minute);
+        for (int day : days) {
+            ((CheckBox) editor.findViewById(DAY_BOXES[day])).setChecked(true);
         }
+        editor.findViewById(R.id.layout_ringtone).performClick();
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, ringtone));
         editor.findViewById(R.id.btn_save).performClick();
         assertTrue(editor.isFinishing());
+    }
 
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager alarms = shadowOf(am);
-        alarms.getNextScheduledAlarm(); // the editor's own schedule
+    /** The scheduled reminder of this alarm, or null. */
+    private ShadowAlarmManager.ScheduledAlarm scheduled(int alarmId) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            assertEquals(Notification.class.getName(), intent.getComponent().getClassName());
+            if (intent.getIntExtra("alarm_id", -1) == alarmId) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    private List<android.app.Notification> fire(ShadowAlarmManager.ScheduledAlarm reminder) throws Exception {
+        reminder.operation.send();
+        idle();
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private Uri soundOf(android.app.Notification posted) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return manager.getNotificationChannel(posted.getChannelId()).getSound();
+    }
+
+    @Test
+    public void eachReminderIsScheduledOnItsOwnAndPostsOnItsDaysWithItsSound() throws Exception {
+        alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        Uri chime = Uri.parse("content://media/internal/audio/media/7");
+        saveReminder(settings, 7, 30, chime, 0, 1, 2, 3, 4);
+        saveReminder(settings, 21, 15, null, 5, 6);
         ListView list = settings.findViewById(R.id.alarms_list);
-        assertEquals("07:30", text(row(list), R.id.timeDisplay));
-        assertEquals("Mon, Tue, Wed, Thu, Fri", text(row(list), R.id.daysOfWeek));
+        assertEquals("07:30", text(row(list, 0), R.id.timeDisplay));
+        assertEquals("Mon, Tue, Wed, Thu, Fri", text(row(list, 0), R.id.daysOfWeek));
+        int weekdaysId = Integer.parseInt(text(row(list, 0), R.id.tv_id));
+        int weekendId = Integer.parseInt(text(row(list, 1), R.id.tv_id));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        assertNotNull(scheduled(weekendId));
 
-        row(list).findViewById(R.id.indicator).performClick();
-        assertFalse(((CheckBox) row(list).findViewById(R.id.clock_onoff)).isChecked());
-        assertNull(alarms.peekNextScheduledAlarm());
-        row(list).findViewById(R.id.indicator).performClick();
-        assertTrue(((CheckBox) row(list).findViewById(R.id.clock_onoff)).isChecked());
+        // off cancels only its own reminder, and a reminder that is off does not post
+        ShadowAlarmManager.ScheduledAlarm before = scheduled(weekdaysId);
+        row(list, 0).findViewById(R.id.indicator).performClick();
+        assertFalse(((CheckBox) row(list, 0).findViewById(R.id.clock_onoff)).isChecked());
+        assertNull(scheduled(weekdaysId));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertTrue(fire(before).isEmpty());
+        row(list, 0).findViewById(R.id.indicator).performClick();
+        assertTrue(((CheckBox) row(list, 0).findViewById(R.id.clock_onoff)).isChecked());
 
-        // the next weekday 07:30 from now
+        // the next weekday 07:30 from now, then daily
         Calendar next = Calendar.getInstance();
         next.set(Calendar.HOUR_OF_DAY, 7);
         next.set(Calendar.MINUTE, 30);
@@ -84,20 +132,32 @@ public class ReminderTest extends AppTestBase {
                 || next.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
             next.add(Calendar.DATE, 1);
         }
-        ShadowAlarmManager.ScheduledAlarm scheduled = alarms.peekNextScheduledAlarm();
-        assertEquals(AlarmManager.RTC_WAKEUP, scheduled.type);
-        assertEquals(next.getTimeInMillis(), scheduled.triggerAtTime);
-        assertEquals(AlarmManager.INTERVAL_DAY, scheduled.interval);
-        assertEquals(Notification.class.getName(),
-                shadowOf(scheduled.operation).getSavedIntent().getComponent().getClassName());
+        ShadowAlarmManager.ScheduledAlarm weekdays = scheduled(weekdaysId);
+        assertEquals(AlarmManager.RTC_WAKEUP, weekdays.type);
+        assertEquals(next.getTimeInMillis(), weekdays.triggerAtTime);
+        assertEquals(AlarmManager.INTERVAL_DAY, weekdays.interval);
 
-        alarms.fireAlarm(scheduled);
-        idle();
-        List<android.app.Notification> posted = shadowOf(
-                (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals(1, posted.size());
-        assertEquals(app.getString(R.string.alarm_notify_title),
-                posted.get(0).extras.getString(android.app.Notification.EXTRA_TITLE));
+        // each repeats daily and posts only on its own days: today is one of the two
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        boolean weekend = today == Calendar.SATURDAY || today == Calendar.SUNDAY;
+        assertTrue(fire(weekend ? weekdays : scheduled(weekendId)).isEmpty());
+        if (weekend) {
+            List<android.app.Notification> posted = fire(scheduled(weekendId));
+            assertEquals(1, posted.size());
+            assertNull(soundOf(posted.get(0)));
+        } else {
+            List<android.app.Notification> posted = fire(weekdays);
+            assertEquals(1, posted.size());
+            assertEquals(app.getString(R.string.alarm_notify_title),
+                    posted.get(0).extras.getString(android.app.Notification.EXTRA_TITLE));
+            assertEquals(chime, soundOf(posted.get(0)));
+        }
+
+        // deleting in the editor ends its reminder
+        Intent open = new Intent(app, SetAlarmActivity.class).putExtra("alarm_id", weekendId);
+        Robolectric.buildActivity(SetAlarmActivity.class, open).setup().get().findViewById(R.id.btn_delete).performClick();
+        assertNull(scheduled(weekendId));
+        assertNotNull(scheduled(weekdaysId));
     }
 
     private static long at(int day, int hour, int minute) {
