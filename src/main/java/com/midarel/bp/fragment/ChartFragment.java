@@ -455,9 +455,16 @@ public class ChartFragment extends BaseFragment implements View.OnClickListener,
 
         // This shows x from 0 to 7 of the full range, which is up to eight records at once. Later
         // records are reached by horizontal scroll, and zoom is capped at 2x in onCreateView.
+        // One reading leaves the full range next to no width and its point no x: the range is then
+        // widened by one step on each side, and the point shows in the middle.
         Viewport v = new Viewport(lineChartView.getMaximumViewport());
-        v.left = 0;
-        v.right = 7;
+        if (recordInfos.size() == 1) {
+            v.inset(-1, 0);
+            lineChartView.setMaximumViewport(v);
+        } else {
+            v.left = 0;
+            v.right = 7;
+        }
         lineChartView.setCurrentViewport(v);
 
     }

@@ -102,6 +102,10 @@ public class HistoryTest extends AppTestBase {
 
         assertTrue(history.isShown());
         assertEquals(1, chartPoints());
+        // one reading still gets an x: the shown range is at least one step wide
+        LineChartView chart = history.findViewById(R.id.lineChartView);
+        assertTrue(chart.getCurrentViewport().width() >= 1);
+        assertTrue(Float.isFinite(chart.getChartComputator().computeRawX(0)));
         click(R.id.RButton_all);
         assertEquals(2, chartPoints());
         click(R.id.imgBtn_list);
