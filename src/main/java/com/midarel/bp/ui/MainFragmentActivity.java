@@ -21,7 +21,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
@@ -304,15 +303,13 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
     }
 
     void copyDatabase() {
-        try {
-            String outFileName = Environment.getExternalStorageDirectory() + "/database_backup.db";
-            File dbFile = getDatabasePath("DataBase.db");
-
-            FileInputStream fis = new FileInputStream(dbFile);
-            Log.d(TAG, "copyDatabase: outFile = " + outFileName);
-            OutputStream output = new FileOutputStream(outFileName);
-
-
+        // the backup stays in the app's own files, out of other apps' reach
+        String outFileName = getFilesDir() + "/database_backup.db";
+        File dbFile = getDatabasePath("DataBase.db");
+        Log.d(TAG, "copyDatabase: outFile = " + outFileName);
+        // both streams are closed however the copy ends
+        try (FileInputStream fis = new FileInputStream(dbFile);
+             OutputStream output = new FileOutputStream(outFileName)) {
 
             // transfer bytes from the input file to the output file
             byte[] buffer = new byte[1024];
@@ -321,13 +318,10 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
                 output.write(buffer, 0, length);
             }
 
-            // Close and clear the streams
             output.flush();
-            output.close();
-            fis.close();
         } catch (Exception e) {
             Log.d(TAG, "copyDatabase: backup error");
-
+            MessageBox.show(this, "Backup failed");
         }
     }
 

@@ -1,16 +1,21 @@
 package com.midarel.bp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +29,7 @@ import com.midarel.bp.model.CMD;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -81,7 +87,9 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("There's a new update!", ((TextView) update.findViewById(R.id.txtTitle)).getText().toString());
 
         main.findViewById(R.id.SqliteBackup).performClick();
-        File backup = new File(Environment.getExternalStorageDirectory(), "database_backup.db");
+        // the copy stays in the app's own files, not in shared storage
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "database_backup.db").exists());
+        File backup = new File(app.getFilesDir(), "database_backup.db");
         SQLiteDatabase copy = SQLiteDatabase.openDatabase(backup.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         try (Cursor users = copy.rawQuery("SELECT Name FROM Users", null)) {
             assertTrue(users.moveToFirst());
