@@ -353,6 +353,8 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
         super.onDestroy();
         BPLog.d(TAG1, "onDestroy");
         unregisterReceiver(mBluetoothBroadcast);
+        // the power query reposts itself while a device is connected: it ends with the screen
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private void checkDeviceConnected(boolean tryConnect) {

@@ -142,7 +142,9 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void wrongConnReplyResendsConnAndBadChecksumGetsNak() {
         device.setNextRawFrame(CMD.CR_NAK);
-        MainFragmentActivity main = launchMain();
+        ActivityController<MainFragmentActivity> screen = Robolectric.buildActivity(MainFragmentActivity.class).setup();
+        idleFor(2000);
+        MainFragmentActivity main = screen.get();
         assertEquals(frames(CMD.CS_CONN, CMD.CS_CONN, CMD.CS_ACK), written().subList(0, 3));
         assertNotNull(app.getConnectedDevice());
 
@@ -153,5 +155,11 @@ public class MainScreenTest extends AppTestBase {
         idleFor(60000);
         assertEquals(frames(CMD.CG_POWER, CMD.CS_NAK), written().subList(before, before + 2));
         assertEquals(R.drawable.battery_half, shadowOf(mainView(main, R.id.imgBtn_power).getBackground()).getCreatedFromResId());
+
+        // a closed main screen sends nothing more, though the device stays connected
+        screen.pause().stop().destroy();
+        int sent = device.getWrittenFrames().size();
+        idleFor(180000);
+        assertEquals(sent, device.getWrittenFrames().size());
     }
 }
