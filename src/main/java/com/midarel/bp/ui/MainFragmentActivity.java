@@ -1211,7 +1211,12 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
                 }
 
                 mViewPager.setAdapter(mCardAdapter);
-                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH}, 1);
+                // asked again once after a denial; after that only a tap on a card asks, or the
+                // dialog would return with every resume
+                if (!isAskedAgain) {
+                    isAskedAgain = true;
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH}, 1);
+                }
 
                 layoutPermission.setVisibility(View.VISIBLE);
 
@@ -1393,6 +1398,10 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
 
             container.addView( view );
             bind( mData.get( position ), view,position );
+            // the shadow transformer raises and lowers this card while the pager scrolls
+            CardView cardView = (CardView) view.findViewById( R.id.btnGivePermission );
+            mBaseElevation = cardView.getCardElevation( );
+            mViews.set( position, cardView );
             return view;
         }
 
@@ -1511,6 +1520,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
 
     boolean isFromDeny = false;
     boolean isFromDontAsk = false;
+    boolean isAskedAgain = false;
 
     // Firebase remote configuration
     FirebaseRemoteConfig mFirebaseRemoteConfig;

@@ -100,6 +100,32 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
+    public void permissionCardAsksAndADenialIsAskedAgainOnlyOnce() {
+        ActivityController<MainFragmentActivity> screen = Robolectric.buildActivity(MainFragmentActivity.class).setup();
+        MainFragmentActivity main = screen.get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layoutPermission).getVisibility());
+        ViewGroup cards = main.findViewById(R.id.viewPagerPermission);
+        cards.getChildAt(0).findViewById(R.id.btnGivePermission).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(1, asked.requestCode);
+
+        // each denial is followed by a resume when the system dialog closes
+        for (String permission : asked.requestedPermissions) {
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+        int[] denied = new int[asked.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        main.onRequestPermissionsResult(1, asked.requestedPermissions, denied);
+        screen.pause().resume();
+        ShadowActivity.PermissionsRequest again = shadowOf(main).getLastRequestedPermission();
+        assertNotSame(asked, again);
+        main.onRequestPermissionsResult(1, again.requestedPermissions, denied);
+        screen.pause().resume();
+        assertSame(again, shadowOf(main).getLastRequestedPermission());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layoutPermission).getVisibility());
+    }
+
+    @Test
     public void autoConnectScansHandshakesAndSetsTheDeviceClock() {
         Calendar old = Calendar.getInstance();
         old.add(Calendar.HOUR, -5);
