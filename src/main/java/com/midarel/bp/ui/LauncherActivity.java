@@ -91,7 +91,7 @@ public class LauncherActivity extends FragmentActivity {
         }
 
         // Creates a new fragment pair and adapter. From then on, the Next handler reads the
-        // mProfileFragment set by this call.
+        // mProfileFragment set by this call, or the restored one the adapter shows instead.
         initData();
     }
 
@@ -253,6 +253,19 @@ public class LauncherActivity extends FragmentActivity {
         @Override
         public Fragment getItem(int position) {
             return list.get(position);
+        }
+
+        /**
+         * After the activity is recreated, the pager shows the fragments that were restored, not
+         * the ones in the list: the Next handler must read the profile page that is shown.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (fragment instanceof ProfileFragment) {
+                mProfileFragment = (ProfileFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override

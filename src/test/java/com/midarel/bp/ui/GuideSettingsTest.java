@@ -22,6 +22,7 @@ import com.midarel.bp.utils.Common;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +48,18 @@ public class GuideSettingsTest extends AppTestBase {
         pick(position);
     }
 
+    /** Enters the name on the profile page through InputActivity, as its name row does. */
+    private static void enterName(Activity guide, String name) {
+        guide.findViewById(R.id.layout_name).performClick();
+        ShadowActivity.IntentForResult forName = shadowOf(guide).getNextStartedActivityForResult();
+        InputActivity input = Robolectric.buildActivity(InputActivity.class, forName.intent).setup().get();
+        ((TextView) input.findViewById(R.id.editText_content)).setText(name);
+        input.findViewById(R.id.tv_save).performClick();
+        shadowOf(guide).receiveResult(forName.intent, shadowOf(input).getResultCode(),
+                shadowOf(input).getResultIntent());
+        idle();
+    }
+
     /** Presses done and returns the message it shows. */
     private static String done(Activity guide) {
         guide.findViewById(R.id.tv_next).performClick();
@@ -63,14 +76,7 @@ public class GuideSettingsTest extends AppTestBase {
 
         // each missing field is named in turn
         assertEquals(guide.getString(R.string.user_info_need_input_user_name), done(guide));
-        guide.findViewById(R.id.layout_name).performClick();
-        ShadowActivity.IntentForResult forName = shadowOf(guide).getNextStartedActivityForResult();
-        InputActivity input = Robolectric.buildActivity(InputActivity.class, forName.intent).setup().get();
-        ((TextView) input.findViewById(R.id.editText_content)).setText("Ann");
-        input.findViewById(R.id.tv_save).performClick();
-        shadowOf(guide).receiveResult(forName.intent, shadowOf(input).getResultCode(),
-                shadowOf(input).getResultIntent());
-        idle();
+        enterName(guide, "Ann");
         assertEquals(guide.getString(R.string.user_info_need_choose_user_sex), done(guide));
         pick(guide, R.id.layout_sex, 0);
         assertEquals(guide.getString(R.string.user_info_need_choose_user_height), done(guide));
@@ -95,6 +101,22 @@ public class GuideSettingsTest extends AppTestBase {
         again.findViewById(R.id.tv_next).performClick();
         idle();
         again.findViewById(R.id.tv_skip).performClick();
+        assertOneMain(nextStartedActivity());
+    }
+
+    @Test
+    public void guideRecreatedOnTheProfilePageSavesTheProfileShown() {
+        ActivityController<LauncherActivity> screen = Robolectric.buildActivity(LauncherActivity.class).setup();
+        screen.get().findViewById(R.id.tv_next).performClick();
+        idle();
+        LauncherActivity guide = screen.recreate().get();
+        idle();
+        enterName(guide, "Bo");
+        pick(guide, R.id.layout_sex, 1);
+        pick(guide, R.id.layout_height, 70);
+        pick(guide, R.id.layout_weight, 62);
+        guide.findViewById(R.id.tv_next).performClick();
+        assertEquals("Bo", app.getCurrentUser().Name);
         assertOneMain(nextStartedActivity());
     }
 
