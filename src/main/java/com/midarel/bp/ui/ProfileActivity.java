@@ -642,12 +642,16 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Expects a file: URI string. Any other form makes URI.create or new File(URI) throw, the
-     * exception is swallowed, and nothing is deleted. Null or empty input is a no-op.
+     * Takes a file: URI string, or the content: URI that the app's FileProvider gives a crop, whose
+     * file the provider deletes. Null or empty input is a no-op.
      */
     void DeleteFile(String fileUri) {
         if (!TextUtils.isEmpty(fileUri)) {
             try {
+                if (fileUri.startsWith("content:")) {
+                    getContentResolver().delete(Uri.parse(fileUri), null, null);
+                    return;
+                }
                 URI uri = URI.create(fileUri);
                 File f = new File(uri);
                 if (f.exists()) {

@@ -2,6 +2,7 @@ package com.midarel.bp.ui;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -173,10 +174,14 @@ public class UserManageActivity extends BaseActivity implements View.OnClickList
      * @param filePath   图片路径
      */
     void DeleteFile(String filePath){
-        // Photo holds a URI string. File(URI) accepts only an absolute file: URI, and anything
-        // else throws and is ignored, as is a failed delete.
+        // Photo holds a URI string: a file: URI, or the content: URI that the app's FileProvider
+        // gives a crop, whose file the provider deletes. A failed delete is ignored.
         if(!TextUtils.isEmpty(filePath)){
             try{
+                if (filePath.startsWith("content:")) {
+                    getContentResolver().delete(Uri.parse(filePath), null, null);
+                    return;
+                }
                 URI u = URI.create(filePath);
                 File f= new File(u);
                 if (f.exists()) {
