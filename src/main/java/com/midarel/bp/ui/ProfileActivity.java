@@ -518,6 +518,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                                         }
                                         @Override
                                         public void onCancelled(DatabaseError databaseError) {
+                                            Log.w(TAG, "loadPost:onCancelled", databaseError.toException());
+                                            MessageBox.show(ProfileActivity.this, databaseError.getMessage());
                                         }
                                     });
                             // This is assigned after the Users read above has started. That read

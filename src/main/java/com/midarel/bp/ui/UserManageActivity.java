@@ -158,7 +158,9 @@ public class UserManageActivity extends BaseActivity implements View.OnClickList
                 }
             }
         });
-        // Any scroll state change closes whichever row menu is open.
+        // Any scroll state change closes whichever row menu is open. Each reload replaces the
+        // listener of the one before.
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
