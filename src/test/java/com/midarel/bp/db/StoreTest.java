@@ -86,8 +86,9 @@ public class StoreTest {
         assertEquals(130, fromSecond.get(0).Sys);
         assertEquals(3, records.query(1, 0).size());
 
-        // newest inserted first
+        // newest inserted first, at most num of them
         assertEquals(120, records.getLatestRecords(1, 10).get(0).Sys);
+        assertEquals(2, records.getLatestRecords(1, 2).size());
         assertEquals("3", records.getTotalCount(1));
         assertEquals("", records.getTotalCount(3));
         assertEquals("2026-01-03 08:00", records.getLastTime(1));
