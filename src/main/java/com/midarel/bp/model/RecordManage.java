@@ -123,6 +123,7 @@ public class RecordManage {
                 TotalCount = num + "";
             }
         }
+        mCursor.close();
 
         return TotalCount;
     }
@@ -137,6 +138,7 @@ public class RecordManage {
         if (mCursor.moveToFirst()) {
             LastTime = DateUtil.stampToDate(mCursor.getLong(0), "yyyy-MM-dd HH:mm");
         }
+        mCursor.close();
 
         return LastTime;
     }

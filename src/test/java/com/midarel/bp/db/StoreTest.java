@@ -2,7 +2,10 @@ package com.midarel.bp.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.midarel.bp.model.DeviceInfo;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -96,6 +100,25 @@ public class StoreTest {
 
         records.DeleteRecords();
         assertEquals(0, records.query().size());
+    }
+
+    @Test
+    public void recordCountAndLastTimeCloseTheirCursors() {
+        final List<Cursor> cursors = new ArrayList<>();
+        SQLiteDatabase watched = SQLiteDatabase.openDatabase(db.getPath(), (database, driver, table, query) -> {
+            Cursor cursor = new SQLiteCursor(driver, table, query);
+            cursors.add(cursor);
+            return cursor;
+        }, SQLiteDatabase.OPEN_READWRITE);
+        RecordManage watchedRecords = new RecordManage(watched);
+        addRecord(1, "2026-01-01 08:00:00", 110);
+
+        assertEquals("1", watchedRecords.getTotalCount(1));
+        assertEquals("2026-01-01 08:00", watchedRecords.getLastTime(1));
+        assertEquals(2, cursors.size());
+        for (Cursor cursor : cursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test
