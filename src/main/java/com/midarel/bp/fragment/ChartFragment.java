@@ -748,8 +748,9 @@ public class ChartFragment extends BaseFragment implements View.OnClickListener,
                 document.close();
                 loadingDialog.dismiss();
                 // doInBackground runs off the main thread, so the button is re-enabled through
-                // runOnUiThread.
-                getActivity().runOnUiThread(new Runnable() {
+                // the main thread's handler. mContext, not getActivity(), is used from here on: it
+                // stays set if the screen is left while the report is built.
+                uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // Stuff that updates the UI
@@ -759,14 +760,14 @@ public class ChartFragment extends BaseFragment implements View.OnClickListener,
 
                 // This authority has to match the FileProvider declared for the app, or
                 // getUriForFile fails.
-                Uri uri = FileProvider.getUriForFile(getContext(), "com.midarel.bp.provider", file);
+                Uri uri = FileProvider.getUriForFile(mContext, "com.midarel.bp.provider", file);
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 // The read grant lets the app chosen in the chooser open the PDF through the
                 // content URI.
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 shareIntent.setType("*/*");
                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                startActivity(Intent.createChooser(shareIntent, "Share"));
+                mContext.startActivity(Intent.createChooser(shareIntent, "Share"));
                 Log.e("====>>>>", "OPEN ");
             } catch (FileNotFoundException e) {
                 loadingDialog.dismiss();

@@ -27,7 +27,10 @@ import com.midarel.bp.utils.Common;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -44,6 +47,7 @@ public class HistoryTest extends AppTestBase {
     private static final long DAY = 24 * 3600 * 1000L;
 
     private String uid;
+    private ActivityController<MainFragmentActivity> main;
     private View history;
 
     private RecordInfo addRecord(UserInfo user, long time, int sys, int dia) {
@@ -64,11 +68,11 @@ public class HistoryTest extends AppTestBase {
 
     private void openHistory() {
         Host.install(app);
-        MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainFragmentActivity.class).setup();
         idle();
-        main.findViewById(R.id.imgBtn_chart).performClick();
+        main.get().findViewById(R.id.imgBtn_chart).performClick();
         idleFor(1000);
-        history = main.getSupportFragmentManager().findFragmentById(R.id.fragment_chart).requireView();
+        history = main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_chart).requireView();
     }
 
     private void click(int id) {
@@ -135,7 +139,7 @@ public class HistoryTest extends AppTestBase {
     }
 
     @Test
-    public void reportSharesPdfOfTheTenLatestReadings() throws Exception {
+    public void reportSharesPdfOfTheTenLatestReadingsAlsoWhenTheScreenIsLeft() throws Exception {
         uid = signUp(newEmail(), "secret1");
         UserInfo bob = addUser("Bob", 0);
         addRecord(bob, System.currentTimeMillis(), 190, 100);
@@ -174,6 +178,17 @@ public class HistoryTest extends AppTestBase {
         assertTrue(text.contains("Name: Ann"));
         assertFalse(text.contains("190"));
         assertTrue(history.findViewById(R.id.imgBtn_email).isEnabled());
+
+        // the screen is left while the report is built: it is still offered
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        click(R.id.imgBtn_email);
+        main.pause().stop().destroy();
+        background.runAll();
+        idle();
+        chooser = nextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(uri, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
