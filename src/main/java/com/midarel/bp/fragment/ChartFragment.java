@@ -669,7 +669,7 @@ public class ChartFragment extends BaseFragment implements View.OnClickListener,
         private UserInfo curr_user;
         private String[] toAddress;
         private List<RecordInfo> listRecords;
-
+        private boolean failed;
 
         public SendMailTask(UserInfo user, String[] toAddress, List<RecordInfo> records) {
             this.curr_user = user;
@@ -685,6 +685,11 @@ public class ChartFragment extends BaseFragment implements View.OnClickListener,
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // A report that could not be written or rendered says so, and the button works again.
+            if (failed) {
+                imgBtn_email.setEnabled(true);
+                MessageBox.show(mContext, "Report failed.");
+            }
         }
 
         @Override
@@ -771,12 +776,15 @@ public class ChartFragment extends BaseFragment implements View.OnClickListener,
                 Log.e("====>>>>", "OPEN ");
             } catch (FileNotFoundException e) {
                 loadingDialog.dismiss();
+                failed = true;
                 e.printStackTrace();
             } catch (DocumentException e) {
                 loadingDialog.dismiss();
+                failed = true;
                 e.printStackTrace();
             } catch (IOException e) {
                 loadingDialog.dismiss();
+                failed = true;
                 e.printStackTrace();
             }
 

@@ -192,7 +192,7 @@ public class HistoryTest extends AppTestBase {
     }
 
     @Test
-    public void reportNeedsAnEmailAndReadings() {
+    public void reportNeedsAnEmailReadingsAndAWritableFolder() throws Exception {
         uid = signUp(newEmail(), "secret1");
         UserInfo ann = addUser("Ann", 1);
         openHistory();
@@ -204,6 +204,18 @@ public class HistoryTest extends AppTestBase {
         app.getUserManage().UpdateUser(ann);
         click(R.id.imgBtn_email);
         assertEquals("No Data", ShadowToast.getTextOfLatestToast());
+        assertTrue(history.findViewById(R.id.imgBtn_email).isEnabled());
+
+        // a file holds the report folder's name: the PDF can't be written
+        addRecord(ann, System.currentTimeMillis(), 120, 80);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "bp.midarel.com").createNewFile());
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        click(R.id.imgBtn_email);
+        background.runAll();
+        idle();
+        assertEquals("Report failed.", ShadowToast.getTextOfLatestToast());
         assertTrue(history.findViewById(R.id.imgBtn_email).isEnabled());
     }
 }
