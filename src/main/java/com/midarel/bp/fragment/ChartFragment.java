@@ -742,8 +742,8 @@ public class ChartFragment extends BaseFragment implements View.OnClickListener,
             File file = new File(dir, curr_user.Name + ".pdf");
 
             Document document = new Document();
-            try {
-                PdfWriter pdfWriter = PdfWriter.getInstance(document, new FileOutputStream(file));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                PdfWriter pdfWriter = PdfWriter.getInstance(document, out);
                 document.open();
 
                 // The bytes are produced and parsed with the same default charset, so the text is
