@@ -739,7 +739,8 @@ public class ChartFragment extends BaseFragment implements View.OnClickListener,
                 dir.mkdir();
             }
             // The file is named after the user, so each export replaces that user's previous PDF.
-            File file = new File(dir, curr_user.Name + ".pdf");
+            // Only the name's last part is taken, so the file stays in this folder.
+            File file = new File(dir, new File(curr_user.Name + ".pdf").getName());
 
             Document document = new Document();
             try (FileOutputStream out = new FileOutputStream(file)) {
