@@ -773,6 +773,7 @@ public class ChartFragment extends BaseFragment implements View.OnClickListener,
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 shareIntent.setType("*/*");
                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                shareIntent.putExtra(Intent.EXTRA_EMAIL, toAddress);
                 mContext.startActivity(Intent.createChooser(shareIntent, "Share"));
                 Log.e("====>>>>", "OPEN ");
             } catch (FileNotFoundException e) {
