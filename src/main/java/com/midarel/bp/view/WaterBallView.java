@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.graphics.Region;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -203,9 +202,8 @@ public class WaterBallView extends View {
         canvas.save();
         Path clipPath = new Path();
         clipPath.reset();
-        canvas.clipPath(clipPath);
         clipPath.addCircle(len / 2, len / 2, clipRadius, Path.Direction.CCW);
-        canvas.clipPath(clipPath, Region.Op.DIFFERENCE);
+        canvas.clipPath(clipPath);
 
         // Moves y = 0 to the circle's bottom edge: len 200, clipRadius 90 gives 190 = 100 + 90.
         // Subtracting up = 180 lifts the line to y = 10, the circle top.
