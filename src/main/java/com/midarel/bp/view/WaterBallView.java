@@ -48,6 +48,7 @@ public class WaterBallView extends View {
     private float[] firstWaterLine;
     private float[] secondWaterLine;
     private OnValueColorListener onValueColorListener;
+    private Timer timer;
 
     public WaterBallView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -108,6 +109,22 @@ public class WaterBallView extends View {
         postInvalidate();
     }
 
+    // The waves stop when the view leaves its window and start again if it comes back.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (timer == null) {
+            moveWaterLine();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        timer.cancel();
+        timer = null;
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -141,7 +158,7 @@ public class WaterBallView extends View {
                 postInvalidate();
             }
         };
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(task, 500, 200);
     }
 

@@ -2,6 +2,7 @@ package com.midarel.bp.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import com.midarel.bp.model.UserInfo;
 import com.midarel.bp.utils.Common;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -78,6 +81,23 @@ public class MeasureTest extends AppTestBase {
         idleFor(3 * Bp2941.FRAME_INTERVAL_MS);
         assertEquals(app.getString(R.string.measure_page_title_error_code) + 3, text(measure, R.id.tv_error));
         assertTrue(measure.findViewById(R.id.layout_error).isShown());
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheBallsWaves() throws Exception {
+        Host.install(app);
+        signUp(newEmail(), "secret1");
+        ActivityController<MainFragmentActivity> main = Robolectric.buildActivity(MainFragmentActivity.class).setup();
+        View ball = main.get().findViewById(R.id.myWaterBallView);
+        float move = ReflectionHelpers.getField(ball, "move");
+        Thread.sleep(800);
+        assertNotEquals(move, (float) ReflectionHelpers.getField(ball, "move"), 0f);
+
+        main.pause().stop().destroy();
+        Thread.sleep(100);
+        move = ReflectionHelpers.getField(ball, "move");
+        Thread.sleep(800);
+        assertEquals(move, (float) ReflectionHelpers.getField(ball, "move"), 0f);
     }
 
     @Test
