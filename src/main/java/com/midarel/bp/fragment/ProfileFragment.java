@@ -41,7 +41,6 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -324,18 +323,15 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * Only a string that parses as an absolute file: URI maps to a File here. Empty, malformed or
-     * non-file input returns without deleting and without raising.
+     * The crops are content URIs of the app's FileProvider, which deletes the file behind one.
+     * Empty, malformed or unknown input returns without deleting and without raising.
      */
     void DeleteFile(String uri){
         if(TextUtils.isEmpty(uri))
             return ;
 
         try {
-            URI uriDel = URI.create(uri);
-            File file = new File(uriDel);
-            if(file.exists())
-                file.delete();
+            getActivity().getContentResolver().delete(Uri.parse(uri), null, null);
         }catch(Exception e){
 
         }
