@@ -47,9 +47,9 @@ public class SimpleMailSender {
 			Address from = new InternetAddress(mailInfo.getFromAddress());
 			mailMessage.setFrom(from);
 
-			// With a null or empty address list, this one-slot array holding null is what gets set
-			// as the recipients.
-			InternetAddress[] sendTo = new InternetAddress[1];
+			// With a null or empty address list no recipient is set, and the send fails as a
+			// MessagingException.
+			InternetAddress[] sendTo = new InternetAddress[0];
 			String[] _Temp = mailInfo.getToAddress();
 			if (null != _Temp && _Temp.length > 0) {
 				sendTo = new InternetAddress[_Temp.length];
@@ -95,7 +95,7 @@ public class SimpleMailSender {
 			Address from = new InternetAddress(mailInfo.getFromAddress());
 			mailMessage.setFrom(from);
 
-			InternetAddress[] sendTo = new InternetAddress[1];
+			InternetAddress[] sendTo = new InternetAddress[0];
 			String[] _Temp = mailInfo.getToAddress();
 			if (null != _Temp && _Temp.length > 0) {
 				sendTo = new InternetAddress[_Temp.length];
