@@ -41,6 +41,7 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -323,15 +324,22 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * The crops are content URIs of the app's FileProvider, which deletes the file behind one.
-     * Empty, malformed or unknown input returns without deleting and without raising.
+     * Takes a file: URI, or the content: URI that the app's FileProvider gives a crop, whose file
+     * the provider deletes. Empty or malformed input returns without deleting and without raising.
      */
     void DeleteFile(String uri){
         if(TextUtils.isEmpty(uri))
             return ;
 
         try {
-            getActivity().getContentResolver().delete(Uri.parse(uri), null, null);
+            if (uri.startsWith("content:")) {
+                getActivity().getContentResolver().delete(Uri.parse(uri), null, null);
+                return;
+            }
+            URI uriDel = URI.create(uri);
+            File file = new File(uriDel);
+            if(file.exists())
+                file.delete();
         }catch(Exception e){
 
         }
