@@ -35,6 +35,7 @@ import com.lidroid.xutils.ViewUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class JoinUsActivity extends Activity implements View.OnClickListener {
 	EditText edtEmail,edtPassword,edtUsername,edtCity,edtContactNo;
@@ -126,9 +127,9 @@ public class JoinUsActivity extends Activity implements View.OnClickListener {
 
 							// Date(long) reads DateTime as milliseconds since the epoch.
 							Date dt = new Date(AppContext.getInstance().getRecordManage().query().get(i).DateTime );
-							// Gives text like "05 Mar 2021 14:30:15", with the month name in the
-							// device's default locale.
-							SimpleDateFormat fmt = new SimpleDateFormat("dd MMM yyyy HH:mm:ss"); // 24 hours(HH) or Hours (hh) ,
+							// Gives text like "05 Mar 2021 14:30:15", with the month name in
+							// English whatever the device's language, as the login reads it.
+							SimpleDateFormat fmt = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.ENGLISH); // 24 hours(HH) or Hours (hh) ,
 							String dateInString = fmt.format(dt);
 
 							// push().getKey() only creates a unique key on the client. Nothing is

@@ -44,6 +44,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Login screen. It validates the input and signs in with Firebase Auth. It then rebuilds the local
@@ -321,16 +322,18 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
                             String stringdate = loopPostSnpshot1.child("dateTime").getValue().toString();
 
-                            // Month names parse in the device's default locale.
-                            SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
+                            // Month names are English, as the app writes them, whatever the
+                            // device's language.
+                            SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
 
                             Date mDate = null;
-                            // If parsing fails, mDate stays null and getTime() below throws.
+                            // A date that does not parse skips that record.
                             try {
                                 mDate = df.parse(stringdate);
 
                             } catch (ParseException e) {
                                 e.printStackTrace();
+                                continue;
                             }
 
                             long timeInMilliseconds = mDate.getTime();

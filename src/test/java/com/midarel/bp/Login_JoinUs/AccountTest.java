@@ -25,11 +25,14 @@ import com.midarel.bp.ui.MainFragmentActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * J2 sign-up, J3 log-in and J4 the password reset, against the Firebase stand-ins.
@@ -171,6 +174,32 @@ public class AccountTest extends AppTestBase {
             assertEquals(MainFragmentActivity.class.getName(), main.getComponent().getClassName());
             assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void readingDatesRoundTripInAnyLanguageAndOneThatDoesNotParseIsSkipped() throws Exception {
+        long time = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.ENGLISH).parse("05 Mar 2026 08:00:00").getTime();
+        RecordInfo record = new RecordInfo();
+        record.DateTime = time;
+        record.Sys = 121;
+        app.getRecordManage().AddRecord(addUser("Kid", 0).Index, record);
+        String email = newEmail();
+        filledJoinForm(email).findViewById(R.id.btn_joinus).performClick();
+        idle();
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        DataSnapshot written = read("BP_History/" + uid).getChildren().iterator().next().getChildren().iterator().next();
+        assertEquals("05 Mar 2026 08:00:00", written.child("dateTime").getValue());
+        FirebaseAuth.getInstance().signOut();
+        // as a German phone once wrote it: it does not parse, so it is skipped
+        reading("BP_History/" + uid + "/" + uid + "/-b", uid + "_2", "05 März 2026 09:00:00", 131);
+
+        logIn(email, "secret123");
+
+        List<RecordInfo> kidRecords = app.getRecordManage().query(1, 0);
+        assertEquals(1, kidRecords.size());
+        assertEquals(time, kidRecords.get(0).DateTime);
+        assertEquals(0, app.getRecordManage().query(2, 0).size());
     }
 
     @Test
