@@ -107,7 +107,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 } else if (Password.isEmpty()) {
                     edtPassword.setError("Please Enter Password");
                 } else if (cbPrivacyPolicy.isChecked()) {
-                    // The dialog stays up until a history read completes or sign-in fails.
+                    // The dialog stays up until the history read completes or sign-in fails.
                     loadingDialog.show();
                     mAuth.signInWithEmailAndPassword(Email, Password).addOnCompleteListener(LoginActivity.this, new OnCompleteListener<AuthResult>() {
                         @Override
@@ -145,7 +145,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         });
 
         // First step of the loading chain. Whether or not the profile has a User_ID, it goes on to
-        // request family members and BP history.
+        // request family members, whose listener then requests BP history.
         postListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -198,12 +198,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     UserData.add(mUserinfo);
                 }
 
+                // History is read once, from BP_History/<uid> after the family load, so the main
+                // screen opens once and after the users are stored.
                 mDatabase.child("Family").child(FirebaseCurrentUserID).addListenerForSingleValueEvent(postListenerFamilyMember);
-
-                // History is read here from Users/<uid>/BP_History, and again from
-                // BP_History/<uid> after the family load. Each completion of postListenerHistory
-                // dismisses the dialog and opens the main screen.
-                mDatabase.child("Users").child(FirebaseCurrentUserID).child("BP_History").addListenerForSingleValueEvent(postListenerHistory);
             }
 
             // Only logs, so the loading dialog stays shown.
@@ -358,8 +355,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 // here.
                 loadingDialog.dismiss();
                 Intent intent = new Intent(LoginActivity.this, MainFragmentActivity.class);
-                // Each of the two history reads lands here: the second start closes the main screen
-                // the first one opened.
+                // A main screen already open is closed, not doubled.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();

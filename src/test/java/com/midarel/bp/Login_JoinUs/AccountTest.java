@@ -168,12 +168,11 @@ public class AccountTest extends AppTestBase {
         assertEquals(1, annRecords.size());
         assertEquals(121, annRecords.get(0).Sys);
         assertEquals(101, app.getRecordManage().query(2, 0).get(0).Sys);
-        // each of the two history reads opens main, closing the one the other opened
-        for (int read = 0; read < 2; read++) {
-            Intent main = nextStartedActivity();
-            assertEquals(MainFragmentActivity.class.getName(), main.getComponent().getClassName());
-            assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        }
+        // the history is read once, after the users are stored: one main screen
+        Intent main = nextStartedActivity();
+        assertEquals(MainFragmentActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        assertNull(nextStartedActivity());
     }
 
     @Test
