@@ -106,7 +106,8 @@ public class JoinUsActivity extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onCancelled(DatabaseError databaseError) {
-
+				loadingDialog.dismiss();
+				Toast.makeText(JoinUsActivity.this, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		};
 
@@ -149,8 +150,8 @@ public class JoinUsActivity extends Activity implements View.OnClickListener {
 
 			}
 
-				// Runs after the loop whether or not any record matched. Only this path and the
-				// sign-up failure branch dismiss the loading dialog.
+				// Runs after the loop whether or not any record matched. A failed sign-up or a
+				// cancelled read dismisses the loading dialog instead, with a message.
 				loadingDialog.dismiss();
 				Intent mainAct = new Intent(JoinUsActivity.this, MainFragmentActivity.class);
 				startActivity(mainAct);
@@ -159,7 +160,8 @@ public class JoinUsActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public void onCancelled(DatabaseError databaseError) {
-
+			loadingDialog.dismiss();
+			Toast.makeText(JoinUsActivity.this, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
 		}
 	};
 
@@ -213,6 +215,8 @@ public class JoinUsActivity extends Activity implements View.OnClickListener {
 			public void onCancelled(DatabaseError databaseError) {
 				// Getting Post failed, log a message
 				Log.w("Constraints", "loadPost:onCancelled", databaseError.toException());
+				loadingDialog.dismiss();
+				Toast.makeText(JoinUsActivity.this, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		};
 

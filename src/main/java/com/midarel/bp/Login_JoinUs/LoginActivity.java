@@ -71,7 +71,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     private RecordInfo mRecordInfo;
     /**
      * Holds the signed-in user and the family members from both listeners. It is sorted by Index
-     * before being stored, and it is never cleared in this class.
+     * before being stored, and it is cleared at each sign-in, so a retry does not add users twice.
      */
     List<UserInfo> UserData = new ArrayList<>();
 
@@ -107,7 +107,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 } else if (Password.isEmpty()) {
                     edtPassword.setError("Please Enter Password");
                 } else if (cbPrivacyPolicy.isChecked()) {
-                    // The dialog stays up until the history read completes or sign-in fails.
+                    // The dialog stays up until the history read completes, sign-in fails or a
+                    // read is cancelled.
                     loadingDialog.show();
                     mAuth.signInWithEmailAndPassword(Email, Password).addOnCompleteListener(LoginActivity.this, new OnCompleteListener<AuthResult>() {
                         @Override
@@ -121,6 +122,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                 // their paths on it.
                                 FirebaseCurrentUserID = user.getUid();
                                 AppContext.getInstance().getUserManage().DeleteUsers();
+                                UserData.clear();
                                 // Local users and records are wiped before the reload so the
                                 // stores hold only this account's data. The Users/<uid> read that
                                 // starts the chain follows.
@@ -203,11 +205,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 mDatabase.child("Family").child(FirebaseCurrentUserID).addListenerForSingleValueEvent(postListenerFamilyMember);
             }
 
-            // Only logs, so the loading dialog stays shown.
+            // Ends the spinner and shows the error, so the log-in can be tried again; the family and
+            // history reads do the same.
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 // Getting Post failed, log a message
                 Log.w("Constraints", "loadPost:onCancelled", databaseError.toException());
+                loadingDialog.dismiss();
+                Toast.makeText(LoginActivity.this, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
             }
         };
 
@@ -296,6 +301,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             public void onCancelled(DatabaseError databaseError) {
                 // Getting Post failed, log a message
                 Log.w("Constraints", "loadPost:onCancelled", databaseError.toException());
+                loadingDialog.dismiss();
+                Toast.makeText(LoginActivity.this, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
             }
         };
 
@@ -365,6 +372,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             public void onCancelled(DatabaseError databaseError) {
                 // Getting Post failed, log a message
                 Log.w("Constraints", "loadPost:onCancelled", databaseError.toException());
+                loadingDialog.dismiss();
+                Toast.makeText(LoginActivity.this, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
             }
         };
 
