@@ -90,6 +90,7 @@ public class JoinUsActivity extends Activity implements View.OnClickListener {
 				DB_History.child("ContactNo").setValue(ContactNo);
 				// The weight picker sets the text as "60 kg", so this stores "60".
 				DB_History.child("Weight").setValue(String.valueOf(Weight.replaceAll(" kg","")));
+				DB_History.child("Height").setValue(String.valueOf(profile_height));
 				DB_History.child("City").setValue(City);
 				DB_History.child("GDPR").setValue("YES");
 				// The suffix is the local user count after AddUser above, so the new user is
@@ -198,6 +199,8 @@ public class JoinUsActivity extends Activity implements View.OnClickListener {
 					// the same values.
 					DB_Group.child(dateString).child("ContactNo").setValue(String.valueOf(ContactNo));
 					DB_Group.child(dateString).child("Weight").setValue(String.valueOf(AppContext.getInstance().getUserManage().query().get(i).Weight));
+					DB_Group.child(dateString).child("Height").setValue(String.valueOf(AppContext.getInstance().getUserManage().query().get(i).Height));
+					DB_Group.child(dateString).child("Birthday").setValue(AppContext.getInstance().getUserManage().query().get(i).Birthday);
                     DB_Group.child(dateString).child("City").setValue(City);
 					DB_Group.child(dateString).child("GDPR").setValue("YES");
 					DB_Group.child(dateString).child("User_ID").setValue(dateString);

@@ -178,13 +178,20 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     mUserinfo = new UserInfo();
 
                     mUserinfo.Email = email;
-                    // Height and Birthday are fixed here, not read from the snapshot.
+                    // Height and Birthday are read where stored; the fixed values stand in for
+                    // entries written without them.
                     mUserinfo.Height = 152;
+                    if (dataSnapshot.hasChild("Height")){
+                        mUserinfo.Height = Integer.parseInt(dataSnapshot.child("Height").getValue().toString());
+                    }
                     mUserinfo.Weight = convrtedWeight;
                     mUserinfo.Name = username;
                     mUserinfo.Phone = contactNo;
                     mUserinfo.Sex = gender;
                     mUserinfo.Birthday = "02/05/2005";
+                    if (dataSnapshot.hasChild("Birthday")){
+                        mUserinfo.Birthday = dataSnapshot.child("Birthday").getValue().toString();
+                    }
                     // Index orders the profiles and routes records to users, so it must parse as
                     // an integer.
                     mUserinfo.Index = Integer.parseInt(dataSnapshot.child("Index").getValue().toString());
@@ -217,7 +224,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         };
 
         // Builds one profile per child of Family/<uid>. A missing name, email or contact becomes
-        // "", and a missing gender becomes 1. Weight, Index and User_ID must be present.
+        // "", a missing gender 1, a missing height 152 and a missing birthday "02/05/2005".
+        // Weight, Index and User_ID must be present.
         postListenerFamilyMember = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -260,12 +268,18 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
                     mUserinfo.Email = email;
                     mUserinfo.Height = 152;
+                    if (postSnapshot.hasChild("Height")){
+                        mUserinfo.Height = Integer.parseInt(postSnapshot.child("Height").getValue().toString());
+                    }
                     mUserinfo.Weight = convrtedWeight;
                     mUserinfo.Name = username;
                     mUserinfo.Phone = contactNo;
                     mUserinfo.Sex = gender;
 
                     mUserinfo.Birthday = "02/05/2005";
+                    if (postSnapshot.hasChild("Birthday")){
+                        mUserinfo.Birthday = postSnapshot.child("Birthday").getValue().toString();
+                    }
                     mUserinfo.Index = Integer.parseInt(postSnapshot.child("Index").getValue().toString());
 
                     String[] arrayUserId = postSnapshot.child("User_ID").getValue().toString().split("_");

@@ -64,7 +64,10 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void signUpCreatesTheAccountItsEntriesAndTheLocalUser() {
-        addUser("Kid", 0);
+        UserInfo kid = addUser("Kid", 0);
+        kid.Height = 120;
+        kid.Birthday = "2015-06-01";
+        app.getUserManage().UpdateUser(kid);
         String email = newEmail();
         JoinUsActivity join = filledJoinForm(email);
 
@@ -77,9 +80,12 @@ public class AccountTest extends AppTestBase {
         assertEquals(email, owner.child("Email_ID").getValue());
         assertEquals("Female", owner.child("Gender").getValue());
         assertEquals("70", owner.child("Weight").getValue());
+        assertEquals("175", owner.child("Height").getValue());
         assertEquals(uid + "_2", owner.child("User_ID").getValue());
         DataSnapshot family = read("Family/" + uid).getChildren().iterator().next();
         assertEquals("Kid", family.child("UserName").getValue());
+        assertEquals("120", family.child("Height").getValue());
+        assertEquals("2015-06-01", family.child("Birthday").getValue());
 
         UserInfo current = app.getCurrentUser();
         assertEquals("Ann", current.Name);
@@ -146,11 +152,15 @@ public class AccountTest extends AppTestBase {
         cloud("Users/" + uid + "/Gender").setValue("Female");
         cloud("Users/" + uid + "/ContactNo").setValue("0123456789");
         cloud("Users/" + uid + "/Weight").setValue("70");
+        cloud("Users/" + uid + "/Height").setValue("168");
+        cloud("Users/" + uid + "/Birthday").setValue("1980-04-02");
         cloud("Users/" + uid + "/Index").setValue("1");
         cloud("Users/" + uid + "/User_ID").setValue(uid + "_1");
         String kid = "05032021093015_2";
         cloud("Family/" + uid + "/" + kid + "/UserName").setValue("Kid");
         cloud("Family/" + uid + "/" + kid + "/Weight").setValue("30");
+        cloud("Family/" + uid + "/" + kid + "/Height").setValue("120");
+        cloud("Family/" + uid + "/" + kid + "/Birthday").setValue("2015-06-01");
         cloud("Family/" + uid + "/" + kid + "/Index").setValue("2");
         cloud("Family/" + uid + "/" + kid + "/User_ID").setValue(kid);
         reading("BP_History/" + uid + "/" + uid + "/-a", uid + "_1", "05 Mar 2026 08:00:00", 121);
@@ -163,7 +173,11 @@ public class AccountTest extends AppTestBase {
         assertEquals(2, users.size());
         assertEquals("Ann", users.get(0).Name);
         assertEquals(1, users.get(0).Selected);
+        assertEquals(168, users.get(0).Height);
+        assertEquals("1980-04-02", users.get(0).Birthday);
         assertEquals("Kid", users.get(1).Name);
+        assertEquals(120, users.get(1).Height);
+        assertEquals("2015-06-01", users.get(1).Birthday);
         List<RecordInfo> annRecords = app.getRecordManage().query(1, 0);
         assertEquals(1, annRecords.size());
         assertEquals(121, annRecords.get(0).Sys);
