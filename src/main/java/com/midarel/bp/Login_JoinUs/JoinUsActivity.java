@@ -47,7 +47,7 @@ public class JoinUsActivity extends Activity implements View.OnClickListener {
 	CheckBox cbPrivacyPolicy;
 	LoadingDialog loadingDialog;
 	String Email,Password,Username,Gender,Height,Weight,City,ContactNo;
-	String emailPatternjoinUs = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+	String emailPatternjoinUs = "[a-zA-Z0-9._-]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]+";
 	private String[] array_sex;
 	private int profile_height = 175;
 	private int profile_weight = 60;

@@ -58,7 +58,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     TextView btnPrivacyPolicy;
     TextView btnTermsofUse;
     String Email, Password;
-    String emailPatternjoinUs = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+    String emailPatternjoinUs = "[a-zA-Z0-9._-]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]+";
     CheckBox cbPrivacyPolicy;
     ValueEventListener postListener;
     ValueEventListener postListenerFamilyMember;

@@ -123,6 +123,19 @@ public class AccountTest extends AppTestBase {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
+    @Test
+    public void addressesWithSubdomainsDigitsHyphensOrCapitalsSignUpLogInAndReset() {
+        String email = newEmail().replace("@", "@Mail-2.");
+        filledJoinForm(email).findViewById(R.id.btn_joinus).performClick();
+        idle();
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
+        FirebaseAuth.getInstance().signOut();
+
+        logIn(email, "secret123");
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertTrue(resetPassword(email).startsWith("We have sent you instructions"));
+    }
+
     private LoginActivity logIn(String email, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.edt_email, email);
