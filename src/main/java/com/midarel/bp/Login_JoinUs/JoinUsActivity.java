@@ -274,6 +274,22 @@ public class JoinUsActivity extends Activity implements View.OnClickListener {
 		});
 		picker.show();
 	}
+	public void onSelectHeightPicker() {
+		NumberPicker picker = new NumberPicker(this);
+		// Allowed heights are 100 to 250 cm, as on the profile screen. The picker opens on the
+		// last chosen value, 175 at first.
+		picker.setRange(100, 250, 1);
+		picker.setSelectedItem(profile_height);
+		picker.setLabel(getString(R.string.user_info_height_unit));
+		picker.setOnNumberPickListener(new NumberPicker.OnNumberPickListener() {
+			@Override
+			public void onNumberPicked(int index, Number item) {
+				profile_height = item.intValue();
+				edtHeight.setText(profile_height + " cm");
+			}
+		});
+		picker.show();
+	}
 	public void onSelectSexPicker() {
 
 		OptionPicker picker = new OptionPicker(this, array_sex);
@@ -372,6 +388,8 @@ public class JoinUsActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		if (v.getId() == R.id.edt_gender) {
 			onSelectSexPicker();
+		} else if (v.getId() == R.id.edt_height) {
+			onSelectHeightPicker();
 		} else if (v.getId() == R.id.edt_weight) {
 			onSelectWeightPicker();
 		} else if (v.getId() == R.id.btn_joinus) {

@@ -58,6 +58,8 @@ public class AccountTest extends AppTestBase {
         pick(0);
         join.findViewById(R.id.edt_weight).performClick();
         pick(60);
+        join.findViewById(R.id.edt_height).performClick();
+        pick(80);
         ((CheckBox) join.findViewById(R.id.cbPrivacyPolicy)).setChecked(true);
         return join;
     }
@@ -80,7 +82,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(email, owner.child("Email_ID").getValue());
         assertEquals("Female", owner.child("Gender").getValue());
         assertEquals("70", owner.child("Weight").getValue());
-        assertEquals("175", owner.child("Height").getValue());
+        assertEquals("180", owner.child("Height").getValue());
         assertEquals(uid + "_2", owner.child("User_ID").getValue());
         DataSnapshot family = read("Family/" + uid).getChildren().iterator().next();
         assertEquals("Kid", family.child("UserName").getValue());
@@ -91,6 +93,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("Ann", current.Name);
         assertEquals(0, current.Sex);
         assertEquals(70, current.Weight);
+        assertEquals(180, current.Height);
         assertEquals(MainFragmentActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
     }
 
