@@ -32,6 +32,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class RecordItemAdapter extends BaseAdapter {
 
@@ -194,10 +195,10 @@ public class RecordItemAdapter extends BaseAdapter {
                                         for (DataSnapshot postSnapshot : userDataSnapshot.getChildren()) {
 
                                             // Every entry is expected to have a dateTime child.
-                                            // The format uses the default locale for month names
-                                            // and the default time zone.
+                                            // The month names are English, as the app writes
+                                            // them; the time zone is the default one.
                                             String strDate = postSnapshot.child("dateTime").getValue().toString();
-                                            SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
+                                            SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
 
                                             Date date = null;
                                             try {

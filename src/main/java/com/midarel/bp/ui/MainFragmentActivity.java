@@ -92,6 +92,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
@@ -1032,7 +1033,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
 
                                 ISFIND=true;
                                     String key = postSnapshot.getRef().push().getKey();
-                                    String date_time = new SimpleDateFormat("dd MMM yyyy HH:mm:ss").format(new Date(mRecordInfo.DateTime));
+                                    String date_time = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.ENGLISH).format(new Date(mRecordInfo.DateTime));
                                     mDatabase.child("BP_History").child(FirebaseUserID).child(postSnapshot.child("User_ID").getValue( ).
                                             toString( )).child(key).child("User_ID").setValue(postSnapshot.child("User_ID").getValue( ).toString( ));
                                     mDatabase.child("BP_History").child(FirebaseUserID).child(postSnapshot.child("User_ID").getValue( ).
@@ -1056,7 +1057,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
 
                                         ISFIND=true;
                                         String key = dataSnapshot.getRef().push().getKey();
-                                        String date_time = new SimpleDateFormat("dd MMM yyyy HH:mm:ss").format(new Date(mRecordInfo.DateTime));
+                                        String date_time = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.ENGLISH).format(new Date(mRecordInfo.DateTime));
                                         mDatabase.child("BP_History").child(FirebaseUserID).child(FirebaseUserID).child(key).child("User_ID").setValue(dataSnapshot.child("User_ID").getValue( ).toString( ));
                                         mDatabase.child("BP_History").child(FirebaseUserID).child(FirebaseUserID).child(key).child("dateTime").setValue(date_time);
                                         mDatabase.child("BP_History").child(FirebaseUserID).child(FirebaseUserID).child(key).child("Sys").setValue(String.valueOf(mRecordInfo.Sys));

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,7 +64,7 @@ public class HistoryTest extends AppTestBase {
     /** A BP_History entry as the main screen's save writes it. */
     private void addRemote(String key, long time) {
         cloud("BP_History/" + uid + "/" + uid + "/" + key + "/dateTime")
-                .setValue(new SimpleDateFormat("dd MMM yyyy HH:mm:ss").format(new Date(time)));
+                .setValue(new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.ENGLISH).format(new Date(time)));
     }
 
     private void openHistory() {

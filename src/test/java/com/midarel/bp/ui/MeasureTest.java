@@ -21,11 +21,15 @@ import com.midarel.bp.utils.Common;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /** J9: a measurement from the start button to the saved reading. */
 public class MeasureTest extends AppTestBase {
@@ -35,6 +39,7 @@ public class MeasureTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
     public void measureShowsPressureResultSavesItAndShowsErrors() {
         Bp2941 device = Host.install(app);
         String uid = signUp(newEmail(), "secret1");
@@ -73,7 +78,9 @@ public class MeasureTest extends AppTestBase {
         assertEquals("84", entry.child("Dia").getValue());
         assertEquals("70", entry.child("Pulse").getValue());
         assertEquals("0", entry.child("lhb").getValue());
-        assertTrue(entry.hasChild("dateTime"));
+        // on a German phone too, the date is written in English, as log-in reads it
+        assertEquals(new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.ENGLISH).format(new Date(saved.get(0).DateTime)),
+                entry.child("dateTime").getValue());
 
         device.setError(3, 40);
         idleFor(1000);
