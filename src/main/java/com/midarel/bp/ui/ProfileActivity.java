@@ -446,6 +446,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                                     // Weight is stored as a string in the database, not as a
                                     // number.
                                     ref.child("Weight").setValue(String.valueOf(mUserinfo.Weight));
+                                    // Height and Birthday are kept too, so a log-in reads them back.
+                                    ref.child("Height").setValue(String.valueOf(mUserinfo.Height));
+                                    ref.child("Birthday").setValue(mUserinfo.Birthday);
                                     PUSH();
                                 }
                             }
@@ -473,6 +476,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                                     ref.child(memberId).child("Email_ID").setValue(mUserinfo.Email);
                                     ref.child(memberId).child("Gender").setValue(tv_sex.getText().toString().trim());
                                     ref.child(memberId).child("Weight").setValue(String.valueOf(mUserinfo.Weight));
+                                    ref.child(memberId).child("Height").setValue(String.valueOf(mUserinfo.Height));
+                                    ref.child(memberId).child("Birthday").setValue(mUserinfo.Birthday);
                                     PUSH();
                                     break;
                                 }
@@ -547,6 +552,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                                     ref.child(FirebaseFirstTimeID).child("Gender").setValue(tv_sex.getText().toString().trim());
                                     ref.child(FirebaseFirstTimeID).child("ContactNo").setValue(ContactNo);
                                     ref.child(FirebaseFirstTimeID).child("Weight").setValue(String.valueOf(mUserinfo.Weight));
+                                    ref.child(FirebaseFirstTimeID).child("Height").setValue(String.valueOf(mUserinfo.Height));
+                                    ref.child(FirebaseFirstTimeID).child("Birthday").setValue(mUserinfo.Birthday);
                                     ref.child(FirebaseFirstTimeID).child("City").setValue(City);
                                     ref.child(FirebaseFirstTimeID).child("GDPR").setValue("YES");
                                     ref.child(FirebaseFirstTimeID).child("User_ID").setValue(FirebaseFirstTimeID);

@@ -100,6 +100,8 @@ public class ProfileTest extends AppTestBase {
         assertEquals("Cid", value(member, "UserName"));
         assertEquals("Female", value(member, "Gender"));
         assertEquals("72", value(member, "Weight"));
+        assertEquals("170", value(member, "Height"));
+        assertEquals("1950-01-01", value(member, "Birthday"));
         assertEquals(member.getRef().getKey(), value(member, "User_ID"));
         assertEquals(2, cid.Index);
         assertEquals("2", value(member, "Index"));
