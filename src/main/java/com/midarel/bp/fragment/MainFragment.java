@@ -188,7 +188,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
     /**
      * Only imgBtn_bt and imgBtn_chart are handled in the switch. Any other view id does nothing.
      */
-    @OnClick({2131361999, 2131361995, 2131361996})
+    @OnClick({R.id.imgBtn_power, R.id.imgBtn_bt, R.id.imgBtn_chart})
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
