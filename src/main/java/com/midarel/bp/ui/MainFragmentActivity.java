@@ -610,10 +610,10 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
                     } else if (mCommandType == CMD.TYPE.DEVICE_POWER) {
                         int dataLen = data.Count();
                         byte rc = data.Peek(0);
-                        if (rc == 5) {
+                        if (rc == CMD.CR_POWER) {
                             BPDU decodeData = CMD.verifyCRC(data);
                             if (decodeData != null) {
-                                if (dataLen >= 4) {
+                                if (dataLen >= CMD.CR_POWER_LEN) {
                                     int power = 0;
                                     decodeData.Minus();
                                     decodeData.Minus();
@@ -633,10 +633,10 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
                     } else if (mCommandType == CMD.TYPE.DEVICE_TIME_GET) {
                         int dataLen = data.Count();
                         byte rc = data.Peek(0);
-                        if (rc == 8) {
+                        if (rc == CMD.CR_TIME) {
                             BPDU decodeData = CMD.verifyCRC(data);
                             if (decodeData != null) {
-                                if (dataLen >= 9) {
+                                if (dataLen >= CMD.CR_TIME_LEN) {
                                     decodeData.Minus();
                                     decodeData.Minus();
                                     int year = decodeData.Minus() & 0xFF;
@@ -695,8 +695,8 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
                     } else if (mCommandType == CMD.TYPE.MEASURE_STARTING) {
                         int dataLen = data.Count();
                         byte rc = data.Peek(0);
-                        if (rc == 3) {
-                            if (dataLen >= 6) {
+                        if (rc == CMD.CR_MEASURE) {
+                            if (dataLen >= CMD.CR_MEASURE_LEN) {
                                 data.Minus();
                                 data.Minus();
                                 int pressure = 0;
@@ -716,10 +716,10 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
                             } else {
                                 BPLog.e(TAG1, "Measuring, pressure data len error");
                             }
-                        } else if (rc == 4) {
+                        } else if (rc == CMD.CR_MEASURE_DONE) {
                             BPDU decodeData = CMD.verifyCRC(data);
                             if (decodeData != null) {
-                                if (dataLen >= 9) {
+                                if (dataLen >= CMD.CR_MEASURE_DONE_LEN) {
                                     decodeData.Minus();
                                     decodeData.Minus();
                                     int Sys = decodeData.Minus() & 0xFF;
@@ -751,10 +751,10 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
                                 BPLog.e(TAG1, "Measure done, data crc error");
                                 mHandler.post(mSetNAKCommandHandler);
                             }
-                        } else if (rc == 2) {
+                        } else if (rc == CMD.CR_ERROR) {
                             BPDU decodeData = CMD.verifyCRC(data);
                             if (decodeData != null) {
-                                if (dataLen >= 4) {
+                                if (dataLen >= CMD.CR_ERROR_LEN) {
                                     decodeData.Minus();
                                     decodeData.Minus();
                                     int ercode = decodeData.Minus() & 0xFF;
