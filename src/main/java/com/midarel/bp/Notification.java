@@ -37,7 +37,7 @@ public class Notification extends BroadcastReceiver {
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // A channel's sound is fixed once it is made, so each ringtone has its own channel.
         String channelId = CHANNEL_ID + alarm.alert;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId,
                     context.getString(R.string.alarm_notify_title),
                     NotificationManager.IMPORTANCE_DEFAULT);

@@ -39,6 +39,7 @@ import com.midarel.bp.model.RecordItemAdapter;
 import com.midarel.bp.model.RecordManage;
 import com.midarel.bp.model.UserInfo;
 import com.midarel.bp.ui.LoadingDialog;
+import com.midarel.bp.ui.MainFragmentActivity;
 import com.midarel.bp.ui.UserManageActivity;
 import com.midarel.bp.utils.BPLog;
 import com.midarel.bp.utils.Common;
@@ -568,9 +569,9 @@ public class ChartFragment extends BaseFragment implements View.OnClickListener,
         switch (view.getId()) {
             case R.id.imgBtn_user: {
                 Intent intent_changuser = new Intent(getActivity(), UserManageActivity.class);
-                // The result comes back to the activity with request code 4098, because the
-                // activity, not this fragment, starts it.
-                getActivity().startActivityForResult(intent_changuser, 4098);
+                // The result comes back to the activity, not this fragment, because the activity
+                // starts it.
+                getActivity().startActivityForResult(intent_changuser, MainFragmentActivity.REQUEST_CODE_USER_ACTIVITY);
             }
                 break;
             case R.id.imgBtn_list:
@@ -646,7 +647,7 @@ public class ChartFragment extends BaseFragment implements View.OnClickListener,
     public boolean isStoragePermissionGranted() {
         // Before API 23, storage permission is granted at install time, so no runtime check is
         // done.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 return true;

@@ -675,9 +675,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 200 returns from the image picker. Request 201 is the storage permission asked
-        // before cropping.
-        if (requestCode == 200) {
+        // The image picker's result. Request 201 is the storage permission asked before cropping.
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 Uri imageUri = CropImage.getPickImageResultUri(this, data);
 
@@ -722,7 +721,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 BPLog.d(TAG, "================== Cropping successful, Sample: " + result.getSampleSize());
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 MessageBox.show(this, this.getResources().getString(R.string.cropping_image_failed) + result.getError());
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 BPLog.d(TAG, "================== Cropping canceled, delete 0KB size result.getUri(): " + this.mCroppedOutputUri.toString());
                 // user canceled the Cropping, delete the generated files to avoid to generate uncessery files
                 DeleteFile(this.mCroppedOutputUri.toString());

@@ -147,7 +147,7 @@ public class SetAlarmActivity extends BaseActivity implements View.OnClickListen
         long t = Alarms.calculateAlarm(mAlarm);
         PendingIntent pi = Alarms.getReminderIntent(getApplicationContext(), mAlarm.id);
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        am.setRepeating(AlarmManager.RTC_WAKEUP, t, 1000 * 60 * 60 * 24, pi);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, t, AlarmManager.INTERVAL_DAY, pi);
 
         popAlarmSetToast(this, mAlarm.hour, mAlarm.minutes, mAlarm.daysOfWeek);
     }

@@ -195,7 +195,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // On API 23 and above, the editor opens only if the app can write system settings.
         // Otherwise a dialog sends the user to this package's settings page. Below 23 the
         // permission is granted at install, so the row opens directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(SettingActivity.this)) {
                 new AlertDialog.Builder(SettingActivity.this)
                         .setMessage(getResources().getString(R.string.alarm_setting_need_permission))
@@ -252,7 +252,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.System.canWrite(SettingActivity.this)) {
                     MessageBox.show(SettingActivity.this,"WRITE_SETTINGS" +
                             getString(R.string.setting_permission_enable));
@@ -362,7 +362,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             //设置重复周期闹钟,启动后每个24小时提醒一次(86400000),setRepeating()指每天同一时间提醒
-            am.setRepeating(AlarmManager.RTC_WAKEUP, t, 1000*60*60*24, pi);
+            am.setRepeating(AlarmManager.RTC_WAKEUP, t, AlarmManager.INTERVAL_DAY, pi);
 
             SetAlarmActivity.popAlarmSetToast(this, alarm.hour, alarm.minutes, alarm.daysOfWeek);
         } else {
@@ -390,7 +390,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 finish();
                 break;
             case R.id.layout_add_alarm:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.System.canWrite(SettingActivity.this)) {
                         new AlertDialog.Builder(SettingActivity.this)
                                 .setMessage(getResources().getString(R.string.alarm_setting_need_permission))

@@ -215,9 +215,8 @@ public class UserManageActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.img_back:
                 Intent intent=new Intent();
-                // -1 is Activity.RESULT_OK. The back arrow and the system Back key return the same
-                // result.
-                setResult(-1,intent);
+                // The back arrow and the system Back key return the same result.
+                setResult(RESULT_OK,intent);
                 finish();
                 break;
             default:
@@ -228,7 +227,7 @@ public class UserManageActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onBackPressed() {
         Intent intent=new Intent();
-        setResult(-1,intent);
+        setResult(RESULT_OK,intent);
         finish();
     }
 }
