@@ -480,7 +480,7 @@ public class ChartFragment extends BaseFragment implements View.OnClickListener,
             mRecordItemAdapter.notifyDataSetInvalidated();
 
             String level_text = Common.getMeasureResultLevel(getContext(), recordInfo);
-            int angle = Common.getgetMeasureResultLevelAngle(recordInfo);
+            int angle = Common.getMeasureResultLevelAngle(recordInfo);
 
             BPLog.d(TAG, "level: " + level_text + ", angle: " + angle);
 
@@ -524,7 +524,7 @@ public class ChartFragment extends BaseFragment implements View.OnClickListener,
                 layout_chart_lable.setVisibility(View.VISIBLE);
 
                 String level_text = Common.getMeasureResultLevel(getContext(), recordInfo);
-                int angle = Common.getgetMeasureResultLevelAngle(recordInfo);
+                int angle = Common.getMeasureResultLevelAngle(recordInfo);
 
                 BPLog.d(TAG, "level: " + level_text + ", angle: " + angle);
 

@@ -93,7 +93,7 @@ public class Common {
      * The pointer angle over the level gauge: six 30 degree sectors from -90 to 90, the pointer
      * at the middle of the reading's sector (-75 for optimal .. 75 for grade 3).
      */
-    public static int getgetMeasureResultLevelAngle(RecordInfo record) {
+    public static int getMeasureResultLevelAngle(RecordInfo record) {
         return -75 + 30 * getLevel(record);
     }
 }

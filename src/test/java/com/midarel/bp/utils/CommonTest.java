@@ -29,7 +29,7 @@ public class CommonTest {
     private void assertLevel(int sys, int dia, int textRes, int angle) {
         RecordInfo record = reading(sys, dia);
         assertEquals(sys + "/" + dia, context.getString(textRes), Common.getMeasureResultLevel(context, record));
-        assertEquals(sys + "/" + dia, angle, Common.getgetMeasureResultLevelAngle(record));
+        assertEquals(sys + "/" + dia, angle, Common.getMeasureResultLevelAngle(record));
     }
 
     @Test
