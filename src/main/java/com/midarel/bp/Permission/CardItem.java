@@ -8,13 +8,13 @@ public class CardItem {
     private final int mTitleResource;
     private final int mTextResource;
     private final int mImageResource;
-    private final int mTermsTask;
+    private final int mTermsTextResource;
 
     public CardItem(int title, int text, int image, int termsText) {
         mTitleResource = title;
         mTextResource = text;
         mImageResource = image;
-        mTermsTask = termsText;
+        mTermsTextResource = termsText;
     }
 
     public int getTitle() {
@@ -29,7 +29,7 @@ public class CardItem {
         return mImageResource;
     }
 
-    public int getmTermsTask() {
-        return mTermsTask;
+    public int getTermsText() {
+        return mTermsTextResource;
     }
 }

@@ -1421,7 +1421,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
             tvButtonText.setText(item.getTitle());
             tvPermission.setText(item.getText());
             imgPermission.setImageResource(item.getImage());
-            tvTermsText.setText(item.getmTermsTask());
+            tvTermsText.setText(item.getTermsText());
 
 
             if (isFromDontAsk){
