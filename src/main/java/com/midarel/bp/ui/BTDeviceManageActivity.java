@@ -388,7 +388,7 @@ public class BTDeviceManageActivity extends BaseActivity implements View.OnClick
     /**
      * Write callbacks are only logged. Handshake progress is driven by the notify callback.
      */
-    private BleCharacterCallback mBleCharacterCallbackForWire = new BleCharacterCallback() {
+    private BleCharacterCallback mBleCharacterCallbackForWrite = new BleCharacterCallback() {
         @Override
         public void onSuccess(final BluetoothGattCharacteristic characteristic) {
             runOnUiThread(new Runnable() {
@@ -491,7 +491,7 @@ public class BTDeviceManageActivity extends BaseActivity implements View.OnClick
      */
     private boolean sendData(byte[] data) {
         if (mBluetoothService != null) {
-            return mBluetoothService.write("0000fff0-0000-1000-8000-00805f9b34fb", "0000fff2-0000-1000-8000-00805f9b34fb", data, mBleCharacterCallbackForWire);
+            return mBluetoothService.write("0000fff0-0000-1000-8000-00805f9b34fb", "0000fff2-0000-1000-8000-00805f9b34fb", data, mBleCharacterCallbackForWrite);
         }
         return false;
     }

@@ -497,7 +497,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
 
     private boolean sendData(byte[] data) {
         if (mBluetoothService != null) {
-            return mBluetoothService.write("0000fff0-0000-1000-8000-00805f9b34fb", "0000fff2-0000-1000-8000-00805f9b34fb", data, mBleCharacterCallbackForWire);
+            return mBluetoothService.write("0000fff0-0000-1000-8000-00805f9b34fb", "0000fff2-0000-1000-8000-00805f9b34fb", data, mBleCharacterCallbackForWrite);
         }
         return false;
     }
@@ -807,7 +807,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
         }
     };
 
-    private BleCharacterCallback mBleCharacterCallbackForWire = new BleCharacterCallback() {
+    private BleCharacterCallback mBleCharacterCallbackForWrite = new BleCharacterCallback() {
         @Override
         public void onSuccess(final BluetoothGattCharacteristic characteristic) {
             runOnUiThread(new Runnable() {
