@@ -54,7 +54,7 @@ public class BPDU {
     /**
      * Pops the front byte. Returns 0 when empty, which looks the same as a real 0 byte.
      */
-    public byte Minus() {
+    public byte Dequeue() {
         if (Count() > 0) {
             byte v = Peek(0);
             Remove(0);

@@ -110,7 +110,7 @@ public class CMD {
             if (crc == (mbpdu.Peek(packageLen - 1) & 0xFF)) {
                 BPDU tmp = new BPDU();
                 for (int i = 0; i < packageLen; i++) {
-                    tmp.Add(mbpdu.Minus());
+                    tmp.Add(mbpdu.Dequeue());
                 }
                 return tmp;
             } else {

@@ -54,7 +54,7 @@ public class IPDU {
     /**
      * Pops the front value. Returns 0 when empty.
      */
-    public int Minus() {
+    public int Dequeue() {
         if (Count() > 0) {
             int v = Peek(0);
             Remove(0);

@@ -615,9 +615,9 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
                             if (decodeData != null) {
                                 if (dataLen >= CMD.CR_POWER_LEN) {
                                     int power = 0;
-                                    decodeData.Minus();
-                                    decodeData.Minus();
-                                    power = (decodeData.Minus() & 0xFF);
+                                    decodeData.Dequeue();
+                                    decodeData.Dequeue();
+                                    power = (decodeData.Dequeue() & 0xFF);
                                     BPLog.d(TAG1, "Device current power: " + power + "%");
                                     mMainFragment.onChangePowerButtonStatus(power);
                                     mMeasureFragment.onChangePowerButtonStatus(power);
@@ -637,14 +637,14 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
                             BPDU decodeData = CMD.verifyCRC(data);
                             if (decodeData != null) {
                                 if (dataLen >= CMD.CR_TIME_LEN) {
-                                    decodeData.Minus();
-                                    decodeData.Minus();
-                                    int year = decodeData.Minus() & 0xFF;
-                                    int month = decodeData.Minus() & 0xFF;
-                                    int day = decodeData.Minus() & 0xFF;
-                                    int hour = decodeData.Minus() & 0xFF;
-                                    int min = decodeData.Minus() & 0xFF;
-                                    decodeData.Minus();
+                                    decodeData.Dequeue();
+                                    decodeData.Dequeue();
+                                    int year = decodeData.Dequeue() & 0xFF;
+                                    int month = decodeData.Dequeue() & 0xFF;
+                                    int day = decodeData.Dequeue() & 0xFF;
+                                    int hour = decodeData.Dequeue() & 0xFF;
+                                    int min = decodeData.Dequeue() & 0xFF;
+                                    decodeData.Dequeue();
 
                                     String deviceDatetime = "20" + year + "-" + String.format("%02d", month) + "-" + String.format("%02d", day) + " " + String.format("%02d", hour) + ":" + String.format("%02d", min);
                                     String localDatetime = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
@@ -697,12 +697,12 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
                         byte rc = data.Peek(0);
                         if (rc == CMD.CR_MEASURE) {
                             if (dataLen >= CMD.CR_MEASURE_LEN) {
-                                data.Minus();
-                                data.Minus();
+                                data.Dequeue();
+                                data.Dequeue();
                                 int pressure = 0;
-                                pressure = (data.Minus() & 0xFF);
+                                pressure = (data.Dequeue() & 0xFF);
                                 // the high bit of the second byte extends the pressure, the low bits carry the power level
-                                int powerByte = data.Minus() & 0xFF;
+                                int powerByte = data.Dequeue() & 0xFF;
                                 pressure |= ((powerByte & 0x80) << 1);
                                 int power = powerByte & 0x7F;
                                 BPLog.d(TAG1, "Measuring, Power: " + power + ", Pressure: " + pressure);
@@ -720,12 +720,12 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
                             BPDU decodeData = CMD.verifyCRC(data);
                             if (decodeData != null) {
                                 if (dataLen >= CMD.CR_MEASURE_DONE_LEN) {
-                                    decodeData.Minus();
-                                    decodeData.Minus();
-                                    int Sys = decodeData.Minus() & 0xFF;
-                                    int Dia = decodeData.Minus() & 0xFF;
-                                    int pulse = decodeData.Minus() & 0xFF;
-                                    int ihb = decodeData.Minus() & 0xFF;
+                                    decodeData.Dequeue();
+                                    decodeData.Dequeue();
+                                    int Sys = decodeData.Dequeue() & 0xFF;
+                                    int Dia = decodeData.Dequeue() & 0xFF;
+                                    int pulse = decodeData.Dequeue() & 0xFF;
+                                    int ihb = decodeData.Dequeue() & 0xFF;
 
                                     BPLog.d(TAG1, "Measure done, Sys: " + Sys + ", Dia: " + Dia + ", Pulse: " + pulse + ", Ihb: " + ihb);
                                     if (Sys >= 40 && Dia >= 20 && (Sys - Dia) <= 153 && (Sys - Dia) >= 11) {
@@ -755,9 +755,9 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
                             BPDU decodeData = CMD.verifyCRC(data);
                             if (decodeData != null) {
                                 if (dataLen >= CMD.CR_ERROR_LEN) {
-                                    decodeData.Minus();
-                                    decodeData.Minus();
-                                    int ercode = decodeData.Minus() & 0xFF;
+                                    decodeData.Dequeue();
+                                    decodeData.Dequeue();
+                                    int ercode = decodeData.Dequeue() & 0xFF;
                                     BPLog.d(TAG1, "Measure exception code: " + ercode);
                                     mHandler.postDelayed(mGetPowerCommandHandler, 200);
                                     mMeasureFragment.onShowErrorMessage(ercode);

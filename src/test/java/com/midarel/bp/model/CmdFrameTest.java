@@ -81,14 +81,14 @@ public class CmdFrameTest {
     @Test
     public void bpduQueueRules() {
         BPDU data = new BPDU();
-        assertEquals(0, data.Minus());
+        assertEquals(0, data.Dequeue());
         assertEquals("", data.ToString());
 
         data.Add((byte) 0x0A);
         data.InsertRange(0, new byte[]{0x01, 0x02});
         data.Insert(3, (byte) 0xFF);
         assertEquals("{ 0x01 0x02 0x0A 0xFF }", data.ToString());
-        assertEquals(0x01, data.Minus());
+        assertEquals(0x01, data.Dequeue());
         assertArrayEquals(new byte[]{0x02, 0x0A, (byte) 0xFF}, data.ToArray());
     }
 }
