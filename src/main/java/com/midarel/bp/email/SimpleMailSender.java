@@ -50,11 +50,11 @@ public class SimpleMailSender {
 			// With a null or empty address list no recipient is set, and the send fails as a
 			// MessagingException.
 			InternetAddress[] sendTo = new InternetAddress[0];
-			String[] _Temp = mailInfo.getToAddress();
-			if (null != _Temp && _Temp.length > 0) {
-				sendTo = new InternetAddress[_Temp.length];
-				for (int i = 0; i < _Temp.length; i++) {
-					sendTo[i] = new InternetAddress(_Temp[i]);
+			String[] toAddress = mailInfo.getToAddress();
+			if (null != toAddress && toAddress.length > 0) {
+				sendTo = new InternetAddress[toAddress.length];
+				for (int i = 0; i < toAddress.length; i++) {
+					sendTo[i] = new InternetAddress(toAddress[i]);
 				}
 			}
 			mailMessage.setRecipients(Message.RecipientType.TO, sendTo);
@@ -96,11 +96,11 @@ public class SimpleMailSender {
 			mailMessage.setFrom(from);
 
 			InternetAddress[] sendTo = new InternetAddress[0];
-			String[] _Temp = mailInfo.getToAddress();
-			if (null != _Temp && _Temp.length > 0) {
-				sendTo = new InternetAddress[_Temp.length];
-				for (int i = 0; i < _Temp.length; i++) {
-					sendTo[i] = new InternetAddress(_Temp[i]);
+			String[] toAddress = mailInfo.getToAddress();
+			if (null != toAddress && toAddress.length > 0) {
+				sendTo = new InternetAddress[toAddress.length];
+				for (int i = 0; i < toAddress.length; i++) {
+					sendTo[i] = new InternetAddress(toAddress[i]);
 				}
 			}
 

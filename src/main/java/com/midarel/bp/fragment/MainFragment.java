@@ -78,11 +78,11 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         BPLog.d(TAG, "onCreateView");
-        View _View = inflater.inflate(R.layout.fragment_main, container, false);
-        ViewUtils.inject(this, _View);
+        View view = inflater.inflate(R.layout.fragment_main, container, false);
+        ViewUtils.inject(this, view);
         // onChangeUser writes to tv_user, so it must run after inject has filled the fields.
         onChangeUser();
-        return _View;
+        return view;
     }
 
     @Override

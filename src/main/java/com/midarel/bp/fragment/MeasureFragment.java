@@ -71,10 +71,10 @@ public class MeasureFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View _View = inflater.inflate(R.layout.fragment_measure, container, false);
-        ViewUtils.inject(this, _View);
+        View view = inflater.inflate(R.layout.fragment_measure, container, false);
+        ViewUtils.inject(this, view);
         onChangeUser();
-        return _View;
+        return view;
     }
 
     @Override

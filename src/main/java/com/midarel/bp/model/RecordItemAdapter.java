@@ -76,19 +76,19 @@ public class RecordItemAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int paramInt) {
+    public Object getItem(int position) {
         // Returns null past the end of the list. A negative index still throws.
-        if (paramInt >= itemlist.size()) {
+        if (position >= itemlist.size()) {
             return null;
         } else {
-            return itemlist.get(paramInt);
+            return itemlist.get(position);
         }
     }
 
     @Override
-    public long getItemId(int paramInt) {
+    public long getItemId(int position) {
         // The id is just the position, so ids shift after a row is removed.
-        return paramInt;
+        return position;
     }
 
     public void setSelectPosition(int position) {
@@ -105,7 +105,7 @@ public class RecordItemAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View view, ViewGroup paramViewGroup) {
+    public View getView(final int position, View view, ViewGroup parent) {
 
         //定义ViewHolder
         ViewHolder holder;
@@ -137,15 +137,15 @@ public class RecordItemAdapter extends BaseAdapter {
         holder.txt_sys.setText("" + mInfo.Sys);
         holder.txt_dia.setText("" + mInfo.Dia);
 
-        String _Pulse = String.valueOf(mInfo.Pulse);
+        String pulseText = String.valueOf(mInfo.Pulse);
         // Pulse 40–199 is shown as a number. 39 or below and 200 or above show the low/high labels
         // instead.
         if (mInfo.Pulse <= 39) {
-            _Pulse = context.getString(R.string.measure_page_pulse_level_low);
+            pulseText = context.getString(R.string.measure_page_pulse_level_low);
         } else if (mInfo.Pulse > 199) {
-            _Pulse = context.getString(R.string.measure_page_pulse_level_high);
+            pulseText = context.getString(R.string.measure_page_pulse_level_high);
         }
-        holder.txt_pulse.setText(_Pulse);
+        holder.txt_pulse.setText(pulseText);
 
 
         // For kPa the mmHg texts set above are overwritten. Stored values stay in mmHg.
