@@ -325,20 +325,18 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         postListenerHistory = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                for (DataSnapshot postSnapshot1 : dataSnapshot.getChildren()) {
-                    final DataSnapshot postSnapshot = postSnapshot1;
+                for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                     for (DataSnapshot loopPostSnpshot : postSnapshot.getChildren()) {
-                        final DataSnapshot loopPostSnpshot1 = loopPostSnpshot;
 
-                        if (loopPostSnpshot1.hasChild("User_ID")) {
+                        if (loopPostSnpshot.hasChild("User_ID")) {
                             // The part after "_" in User_ID is the user index
-                            String Index = loopPostSnpshot1.child("User_ID").getValue().toString();
-                            String[] addr = Index.split("_");
+                            String userId = loopPostSnpshot.child("User_ID").getValue().toString();
+                            String[] arrayUserId = userId.split("_");
                             // User_ID must contain "_" followed by an integer. The record goes to
                             // that user, so "abc_2" gives 2.
-                            int userIndex = Integer.parseInt(addr[1]);
+                            int userIndex = Integer.parseInt(arrayUserId[1]);
 
-                            String stringdate = loopPostSnpshot1.child("dateTime").getValue().toString();
+                            String stringdate = loopPostSnpshot.child("dateTime").getValue().toString();
 
                             // Month names are English, as the app writes them, whatever the
                             // device's language.
@@ -360,10 +358,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
                             // Values may be stored as decimals, and the cast truncates: "120.7"
                             // gives 120.
-                            mRecordInfo.Sys = (int) Float.parseFloat(loopPostSnpshot1.child("Sys").getValue().toString());
-                            mRecordInfo.Dia = (int) Float.parseFloat(loopPostSnpshot1.child("Dia").getValue().toString());
-                            mRecordInfo.Pulse = (int) Float.parseFloat(loopPostSnpshot1.child("Pulse").getValue().toString());
-                            mRecordInfo.Ihb = (int) Float.parseFloat(loopPostSnpshot1.child("lhb").getValue().toString());
+                            mRecordInfo.Sys = (int) Float.parseFloat(loopPostSnpshot.child("Sys").getValue().toString());
+                            mRecordInfo.Dia = (int) Float.parseFloat(loopPostSnpshot.child("Dia").getValue().toString());
+                            mRecordInfo.Pulse = (int) Float.parseFloat(loopPostSnpshot.child("Pulse").getValue().toString());
+                            mRecordInfo.Ihb = (int) Float.parseFloat(loopPostSnpshot.child("lhb").getValue().toString());
                             mRecordInfo.DateTime = timeInMilliseconds;
                             mRecordInfo.Index = userIndex;
 
