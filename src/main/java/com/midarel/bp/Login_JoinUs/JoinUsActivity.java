@@ -71,7 +71,7 @@ public class JoinUsActivity extends Activity implements View.OnClickListener {
 		postListenerMainUser = new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {
-				DatabaseReference DB_History = dataSnapshot.getRef();
+				DatabaseReference DB_User = dataSnapshot.getRef();
 
 				mUserinfo.Email = Email;
 				mUserinfo.Height = profile_height;
@@ -84,20 +84,20 @@ public class JoinUsActivity extends Activity implements View.OnClickListener {
 				// Must run before the User_ID and Index lines below, because they read the user
 				// count that this call changes.
 				AppContext.getInstance().getUserManage().AddUser(mUserinfo);
-				DB_History.child("UserName").setValue(Username);
-				DB_History.child("Email_ID").setValue(Email);
-				DB_History.child("Gender").setValue(Gender);
-				DB_History.child("ContactNo").setValue(ContactNo);
+				DB_User.child("UserName").setValue(Username);
+				DB_User.child("Email_ID").setValue(Email);
+				DB_User.child("Gender").setValue(Gender);
+				DB_User.child("ContactNo").setValue(ContactNo);
 				// The weight picker sets the text as "60 kg", so this stores "60".
-				DB_History.child("Weight").setValue(String.valueOf(Weight.replaceAll(" kg","")));
-				DB_History.child("Height").setValue(String.valueOf(profile_height));
-				DB_History.child("City").setValue(City);
-				DB_History.child("GDPR").setValue("YES");
+				DB_User.child("Weight").setValue(String.valueOf(Weight.replaceAll(" kg","")));
+				DB_User.child("Height").setValue(String.valueOf(profile_height));
+				DB_User.child("City").setValue(City);
+				DB_User.child("GDPR").setValue("YES");
 				// The suffix is the local user count after AddUser above, so the new user is
 				// already counted. With three stored users this writes "<uid>_3", and Index gets
 				// "3".
-				DB_History.child("User_ID").setValue(UserID.concat("_").concat(String.valueOf(AppContext.getInstance().getUserManage().queryNew().size())));
-				DB_History.child("Index").setValue(String.valueOf(AppContext.getInstance().getUserManage().queryNew().size()));
+				DB_User.child("User_ID").setValue(UserID.concat("_").concat(String.valueOf(AppContext.getInstance().getUserManage().queryNew().size())));
+				DB_User.child("Index").setValue(String.valueOf(AppContext.getInstance().getUserManage().queryNew().size()));
 
 				// The listeners run in a chain: postListener, then postListenerMainUser, then this
 				// one. Each step starts only after the read before it returns.
