@@ -200,8 +200,6 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 birth_month = Integer.parseInt(month) ;
                 birth_day = Integer.parseInt(day) ;
 
-                String yearMonthDay = birth_year + "-" + birth_month + "-" + birth_day;
-
                 mUserinfo.Birthday = DateUtil.getBirthday(birth_year , birth_month , birth_day);
                 check_map.put("User_Birthday", true);
             }
@@ -293,7 +291,6 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         picker.setOnOptionPickListener(new OptionPicker.OnOptionPickListener() {
             @Override
             public void onOptionPicked(int index, String item) {
-                int selected = mUserinfo.Sex;
                 tv_sex.setText(array_sex[index]);
                 mUserinfo.Sex = index;
                 check_map.put("User_Sex", true);

@@ -223,7 +223,6 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 birth_year = Integer.parseInt(year);
                 birth_month = Integer.parseInt(month);
                 birth_day = Integer.parseInt(day);
-                String strBirthDay = birth_year + "-" + birth_month + "-" + birth_day;
 
                 mUserinfo.Birthday = DateUtil.getBirthday(birth_year,
                         birth_month, birth_day);
@@ -251,7 +250,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
     public void onSelectHeightPicker(View view) {
         NumberPicker picker = new NumberPicker(this);
-        picker.setWidth(picker.getScreenWidthPixels() / 1);
+        picker.setWidth(picker.getScreenWidthPixels());
         picker.setCycleDisable(false);
         picker.setDividerVisible(true);
         picker.setOffset(3);
@@ -280,7 +279,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
     public void onSelectWeightPicker(View view) {
         NumberPicker picker = new NumberPicker(this);
-        picker.setWidth(picker.getScreenWidthPixels() / 1);
+        picker.setWidth(picker.getScreenWidthPixels());
         picker.setCycleDisable(false);
         picker.setDividerVisible(true);
         picker.setOffset(3);
@@ -325,7 +324,6 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         picker.setOnOptionPickListener(new OptionPicker.OnOptionPickListener() {
             @Override
             public void onOptionPicked(int index, String item) {
-                int sex = mUserinfo.Sex;
                 // The option index is stored directly as Sex, so it must stay aligned with the
                 // order of user_info_sex_opt.
                 tv_sex.setText(ProfileActivity.this.array_sex[index]);
