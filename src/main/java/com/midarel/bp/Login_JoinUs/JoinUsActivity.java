@@ -89,7 +89,7 @@ public class JoinUsActivity extends Activity implements View.OnClickListener {
 				DB_User.child("Gender").setValue(Gender);
 				DB_User.child("ContactNo").setValue(ContactNo);
 				// The weight picker sets the text as "60 kg", so this stores "60".
-				DB_User.child("Weight").setValue(String.valueOf(Weight.replaceAll(" kg","")));
+				DB_User.child("Weight").setValue(Weight.replaceAll(" kg",""));
 				DB_User.child("Height").setValue(String.valueOf(profile_height));
 				DB_User.child("City").setValue(City);
 				DB_User.child("GDPR").setValue("YES");
@@ -197,7 +197,7 @@ public class JoinUsActivity extends Activity implements View.OnClickListener {
 
 					// ContactNo and City come from the sign-up form, so every family entry gets
 					// the same values.
-					DB_Group.child(dateString).child("ContactNo").setValue(String.valueOf(ContactNo));
+					DB_Group.child(dateString).child("ContactNo").setValue(ContactNo);
 					DB_Group.child(dateString).child("Weight").setValue(String.valueOf(AppContext.getInstance().getUserManage().query().get(i).Weight));
 					DB_Group.child(dateString).child("Height").setValue(String.valueOf(AppContext.getInstance().getUserManage().query().get(i).Height));
 					DB_Group.child(dateString).child("Birthday").setValue(AppContext.getInstance().getUserManage().query().get(i).Birthday);
@@ -252,7 +252,7 @@ public class JoinUsActivity extends Activity implements View.OnClickListener {
 	}
 	public void onSelectWeightPicker() {
 		NumberPicker picker = new NumberPicker(this);
-		picker.setWidth(picker.getScreenWidthPixels() / 1);
+		picker.setWidth(picker.getScreenWidthPixels());
 
 		picker.setCycleDisable(false);
 		picker.setDividerVisible(true);

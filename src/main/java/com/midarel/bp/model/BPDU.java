@@ -70,7 +70,7 @@ public class BPDU {
     public byte[] ToArray() {
         byte[] v = new byte[Count()];
         for (int i = 0; i < Count(); i++) {
-            v[i] = (byte) Peek(i);
+            v[i] = Peek(i);
         }
         return v;
     }

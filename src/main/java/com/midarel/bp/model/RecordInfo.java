@@ -12,7 +12,7 @@ public class RecordInfo {
      * DateUtil.dateToStamp converts it.
      */
     private SimpleDateFormat simpleDateFormat  = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    public long DateTime = DateUtil.dateToStamp(String.valueOf(simpleDateFormat.format(new Date())));
+    public long DateTime = DateUtil.dateToStamp(simpleDateFormat.format(new Date()));
     /**
      * Sys, Dia and Pulse stay 0 until a measurement is assigned.
      */
