@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * J2 sign-up, J3 log-in and J4 the password reset, against the Firebase stand-ins.
+ * Sign-up, log-in and the password reset, against the Firebase stand-ins.
  */
 public class AccountTest extends AppTestBase {
 

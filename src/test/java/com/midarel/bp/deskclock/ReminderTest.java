@@ -35,7 +35,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
- * J15: reminders saved in the editor, listed in settings, switched off and on, deleted, and their
+ * Reminders saved in the editor, listed in settings, switched off and on, deleted, and their
  * notifications.
  */
 public class ReminderTest extends AppTestBase {

@@ -27,7 +27,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * J16: the HTML mails go through an SMTP-over-SSL server whose host and port are settings, here a
+ * The HTML mails go through an SMTP-over-SSL server whose host and port are settings, here a
  * server on this machine.
  */
 @RunWith(RobolectricTestRunner.class)

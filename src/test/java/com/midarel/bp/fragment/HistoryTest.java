@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
 
 import lecho.lib.hellocharts.view.LineChartView;
 
-/** J10 history and J11 report: ChartFragment as the main screen's chart button shows it. */
+/** History and report: ChartFragment as the main screen's chart button shows it. */
 public class HistoryTest extends AppTestBase {
 
     private static final long DAY = 24 * 3600 * 1000L;

@@ -30,7 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * J6, the first-run guide, and J14, the settings screen.
+ * The first-run guide and the settings screen.
  */
 public class GuideSettingsTest extends AppTestBase {
 

@@ -40,7 +40,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-/** J7 main screen, J8 device connection and the handshake's error paths. */
+/** The main screen, the device connection and the handshake's error paths. */
 public class MainScreenTest extends AppTestBase {
 
     private Bp2941 device;

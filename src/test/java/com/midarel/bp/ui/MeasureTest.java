@@ -31,7 +31,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-/** J9: a measurement from the start button to the saved reading. */
+/** A measurement from the start button to the saved reading. */
 public class MeasureTest extends AppTestBase {
 
     private static String text(View measure, int id) {

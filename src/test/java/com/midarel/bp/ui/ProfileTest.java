@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: ProfileActivity adds and edits a user, with InputActivity, the pickers and the email list. */
+/** ProfileActivity adds and edits a user, with InputActivity, the pickers and the email list. */
 public class ProfileTest extends AppTestBase {
 
     private String uid;

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import java.io.InputStream;
 
 /**
- * J1, the start's three routes, and J5, the legal pages and the terms of use.
+ * The start's three routes, the legal pages and the terms of use.
  */
 public class StartTest extends AppTestBase {
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J12: UserManageActivity switches, deletes, adds and edits users. */
+/** UserManageActivity switches, deletes, adds and edits users. */
 public class UsersTest extends AppTestBase {
 
     private UserManageActivity screen;
